@@ -1,0 +1,8 @@
+package com.milato.fragment;
+
+/**
+ * Exposes the content type string a screen reports.
+ */
+public interface OnWhatContentType {
+	public String getContentType();
+}

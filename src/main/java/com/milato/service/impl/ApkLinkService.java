@@ -1,0 +1,28 @@
+package com.milato.service.impl;
+
+import com.milato.model.APKDownload;
+import com.milato.service.http.HttpResult;
+import com.milato.service.http.PostSupporter;
+import com.google.gson.Gson;
+
+import org.apache.commons.lang3.StringUtils;
+import org.apache.http.HttpStatus;
+
+public class ApkLinkService {
+
+    /**
+     * Returns the download link for playerEngine, or null on any non-200 status or a blank link.
+     * playerEngine is appended to the path unencoded.
+     */
+    public static String getApkLink(String playerEngine) {
+        HttpResult response = PostSupporter.callGet("https://service.example/api/getApkLink/" + playerEngine);
+        if (response.getHttpCode() == HttpStatus.SC_OK) {
+            Gson gson = new Gson();
+            APKDownload downloadInfo = gson.fromJson(response.getResult().toString(), APKDownload.class);
+            if(downloadInfo!=null && StringUtils.isNotBlank(downloadInfo.download))
+                return downloadInfo.download;
+        }
+        return null;
+    }
+
+}

@@ -1,0 +1,28 @@
+package com.milato.service.impl;
+
+import com.milato.model.Version;
+import com.milato.service.http.HttpResult;
+import com.milato.service.http.PostSupporter;
+import com.google.gson.Gson;
+
+import org.apache.commons.lang3.StringUtils;
+import org.apache.http.HttpStatus;
+
+public class VersionService {
+
+    /**
+     * Uses GET, so a connection failure also ends in null rather than an exception. A blank
+     * version returns null as well.
+     */
+    public static Version getLatestVersion() {
+        HttpResult response = PostSupporter.callGet("https://service.example/api/getAppVersion/android");
+        if (response.getHttpCode() == HttpStatus.SC_OK) {
+            Gson gson = new Gson();
+            Version version = gson.fromJson(response.getResult().toString(), Version.class);
+            if(version!=null && StringUtils.isNotBlank(version.version))
+                return version;
+        }
+        return null;
+    }
+
+}
