@@ -20,9 +20,14 @@ public class Infrastructure {
 	// TV, VOD, Programs, Radio, Favorite
 	public static int[] TABS = new int[] { 0, 1, 2, 3, 4 };
 	
-	public static final String TEST_CONNECTION_URL = "http://www.google.com";
+	/**
+	 * The system properties milato.test_connection_url, milato.api_root and milato.youtube_root
+	 * point the app at another server; each default is the real address.
+	 */
+	public static final String TEST_CONNECTION_URL = System.getProperty("milato.test_connection_url", "http://www.google.com");
 	
-	public static final String NAMESPACE = "https://service.example/api/";
+	public static final String NAMESPACE = System.getProperty("milato.api_root", "https://service.example/api/");
+	public static final String YOUTUBE_ROOT_URL = System.getProperty("milato.youtube_root", "https://www.googleapis.com/");
 	public static final String CURRENT_VERSION = "4.3";
     public static final String ACCOUNT_ACTION = "userLogin";
     public static final String INFO_ACTION = "getContent";

@@ -140,8 +140,7 @@ public class ProgramsFragment extends BaseFragment implements RefreshDataCallbac
 			tvName.setText(String.valueOf(youtubeVideos.get(position).getSnippet().getTitle()));
 
 			TextView tvTime = (TextView) tv.findViewById(R.id.item_time);
-			String time = youtubeVideos.get(position).getSnippet().getPublishedAt();
-			time = DateUtils.convertDateTime(time, "MMMM dd, yyyy");
+			String time = DateUtils.convertDateTime(youtubeVideos.get(position).getSnippet().getPublishedAt(), "MMMM dd, yyyy");
 			time = getString(R.string.posted_on) + time;
 			tvTime.setText(time);
 

@@ -763,7 +763,7 @@ public class MainActivity extends FragmentActivity implements
 		// Every resume probes connectivity; both outcomes hide the progress overlay.
 		showProgress(true);
 		ConnectionDetector cd = ConnectionDetector.getInstance(this);
-		cd.connectToUrl("http://www.google.com", new ConnectionDetector.ConnectionHandler() {
+		cd.connectToUrl(Infrastructure.TEST_CONNECTION_URL, new ConnectionDetector.ConnectionHandler() {
 
 			public void onSuccess() {
 				// When DateUtils.checkValidSSL() fails, the dialog offers a shortcut to the system
@@ -998,7 +998,7 @@ public class MainActivity extends FragmentActivity implements
 			public void run() {
 				ConnectionDetector cd = ConnectionDetector.getInstance(MainActivity.this);
 				// The alert appears only if a probe of a public host also fails.
-				cd.connectToUrl("http://www.google.com", new ConnectionDetector.ConnectionHandler() {
+				cd.connectToUrl(Infrastructure.TEST_CONNECTION_URL, new ConnectionDetector.ConnectionHandler() {
 					public void onSuccess() {
 						
 					}

@@ -627,7 +627,7 @@ public class MediaPlayerLiveActivity extends Activity {
 		super.onResume();
 		// Check the connection, then the device date for a valid SSL check
 		ConnectionDetector.getInstance(this).connectToUrl(
-				"http://www.google.com",
+				Infrastructure.TEST_CONNECTION_URL,
 				new ConnectionDetector.ConnectionHandler() {
 
 					@Override

@@ -699,7 +699,7 @@ BaseVideoView.MediaInfoListener{
 		super.onResume();
 		
 		ConnectionDetector cd = ConnectionDetector.getInstance(this);
-		cd.connectToUrl("http://www.google.com", new ConnectionDetector.ConnectionHandler() {
+		cd.connectToUrl(Infrastructure.TEST_CONNECTION_URL, new ConnectionDetector.ConnectionHandler() {
 			@Override
 			public void onSuccess() {
 				// When the connectivity check succeeds and DateUtils.checkValidSSL passes, the
@@ -875,6 +875,11 @@ BaseVideoView.MediaInfoListener{
 	@Override
 	public int getBufferPercentage() {
 		return mPlayer.getBufferPercentage();
+	}
+
+	@Override
+	public int getAudioSessionId() {
+		return mPlayer.getAudioSessionId();
 	}
 
 	@Override

@@ -571,7 +571,7 @@ public class MediaPlayerVODActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 			ConnectionDetector detector = ConnectionDetector.getInstance(this);
-			detector.connectToUrl("http://www.google.com", new ConnectionDetector.ConnectionHandler() {
+			detector.connectToUrl(Infrastructure.TEST_CONNECTION_URL, new ConnectionDetector.ConnectionHandler() {
 				
 				@Override
 				public void onSuccess() {

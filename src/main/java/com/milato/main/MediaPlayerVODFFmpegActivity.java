@@ -720,7 +720,7 @@ public class MediaPlayerVODFFmpegActivity extends Activity implements SurfaceHol
 		// This runs on every resume, including the first. It needs network access to the given
 		// URL, and it then checks the device clock for SSL before resuming.
 		ConnectionDetector cd = ConnectionDetector.getInstance(this);		
-		cd.connectToUrl("http://www.google.com", new ConnectionDetector.ConnectionHandler() {
+		cd.connectToUrl(Infrastructure.TEST_CONNECTION_URL, new ConnectionDetector.ConnectionHandler() {
 			
 			@Override
 			public void onSuccess() {
@@ -897,6 +897,11 @@ public class MediaPlayerVODFFmpegActivity extends Activity implements SurfaceHol
 	@Override
 	public int getBufferPercentage() {
 		return mPlayer.getBufferPercentage();
+	}
+
+	@Override
+	public int getAudioSessionId() {
+		return mPlayer.getAudioSessionId();
 	}
 
 	@Override

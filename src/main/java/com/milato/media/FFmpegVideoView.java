@@ -218,6 +218,11 @@ public class FFmpegVideoView extends BaseVideoView implements MediaController.Me
 	}
 
 	@Override
+	public int getAudioSessionId() {
+		return mPlayer.getAudioSessionId();
+	}
+
+	@Override
 	public int getCurrentPosition() {
 		return mPlayer.getCurrentPosition();
 	}

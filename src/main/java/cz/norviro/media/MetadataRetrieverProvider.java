@@ -99,6 +99,15 @@ final class MetadataRetrieverProvider {
 				return null;
 			}
 		}
+
+		@Override
+		public void release() {
+			try {
+				super.release();
+			} catch (java.io.IOException ex) {
+				Log.e(TAG, "Unable to release MediaMetadataRetriever!", ex);
+			}
+		}
 	}
 	
 	private static final class DummyMetadataRetriever implements IMediaMetadataRetriever {

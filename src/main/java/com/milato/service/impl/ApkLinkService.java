@@ -1,5 +1,6 @@
 package com.milato.service.impl;
 
+import com.milato.base.Infrastructure;
 import com.milato.model.APKDownload;
 import com.milato.service.http.HttpResult;
 import com.milato.service.http.PostSupporter;
@@ -15,7 +16,7 @@ public class ApkLinkService {
      * playerEngine is appended to the path unencoded.
      */
     public static String getApkLink(String playerEngine) {
-        HttpResult response = PostSupporter.callGet("https://service.example/api/getApkLink/" + playerEngine);
+        HttpResult response = PostSupporter.callGet(Infrastructure.NAMESPACE + Infrastructure.GET_APK_LINK + "/" + playerEngine);
         if (response.getHttpCode() == HttpStatus.SC_OK) {
             Gson gson = new Gson();
             APKDownload downloadInfo = gson.fromJson(response.getResult().toString(), APKDownload.class);

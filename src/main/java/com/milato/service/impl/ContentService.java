@@ -3,6 +3,7 @@ package com.milato.service.impl;
 import android.content.Context;
 import android.provider.Settings;
 
+import com.milato.base.Infrastructure;
 import com.milato.exception.ServiceException;
 import com.milato.model.SuperContent;
 import com.milato.service.http.HttpResult;
@@ -32,7 +33,7 @@ public class ContentService {
             params.put("deviceUniqueID", m_androidId);
 
             //Call post service.
-            HttpResult response = PostSupporter.call("https://service.example/api/getContent", params);
+            HttpResult response = PostSupporter.call(Infrastructure.NAMESPACE + Infrastructure.INFO_ACTION, params);
             if (response.getHttpCode() == HttpStatus.SC_OK) {
                 JSONObject res = response.getResult();
                 // A missing "response" field counts as success, just like "1". Values are compared

@@ -1,5 +1,6 @@
 package com.milato.service.impl;
 
+import com.milato.base.Infrastructure;
 import com.milato.exception.ServiceException;
 import com.milato.model.FavoriteCode;
 import com.milato.model.FavoriteItem;
@@ -30,7 +31,7 @@ public class FavoriteService {
             params.put("token", token);
 
             //Call post service.
-            HttpResult response = PostSupporter.call("https://service.example/api/getFavorites", params);
+            HttpResult response = PostSupporter.call(Infrastructure.NAMESPACE + Infrastructure.FAVORITE_GET_ACTION, params);
 
             if (response.getHttpCode() == HttpStatus.SC_OK) {
                 JSONObject res = response.getResult();
@@ -80,7 +81,7 @@ public class FavoriteService {
             params.put("stream_type", streamType);
 
             //Call post service.
-            HttpResult response = PostSupporter.call("https://service.example/api/setFavorite", params);
+            HttpResult response = PostSupporter.call(Infrastructure.NAMESPACE + Infrastructure.FAVORITE_SET_ACTION, params);
 
             if (response.getHttpCode() == HttpStatus.SC_OK) {
                 JSONObject res = response.getResult();
@@ -113,7 +114,7 @@ public class FavoriteService {
             params.put("favorite_id", favoriteId);
 
             //Call post service.
-            HttpResult response = PostSupporter.call("https://service.example/api/deleteFavorite", params);
+            HttpResult response = PostSupporter.call(Infrastructure.NAMESPACE + Infrastructure.FAVORITE_DELETE_ACTION, params);
 
             if (response.getHttpCode() == HttpStatus.SC_OK) {
                 JSONObject res = response.getResult();

@@ -1,5 +1,6 @@
 package com.milato.service.impl;
 
+import com.milato.base.Infrastructure;
 import com.milato.exception.ServiceException;
 import com.milato.model.Message;
 import com.milato.model.ResultCode;
@@ -30,7 +31,7 @@ public class MessageService {
             params.put("token", token);
 
             //Call post service.
-            HttpResult response = PostSupporter.call("https://service.example/api/getMessages", params);
+            HttpResult response = PostSupporter.call(Infrastructure.NAMESPACE + Infrastructure.MESSAGES_GET_ACTION, params);
 
             if (response.getHttpCode() == HttpStatus.SC_OK) {
                 JSONObject res = response.getResult();
@@ -70,7 +71,7 @@ public class MessageService {
             params.put("status", status);
 
             //Call post service.
-            HttpResult response = PostSupporter.call("https://service.example/api/markMessage", params);
+            HttpResult response = PostSupporter.call(Infrastructure.NAMESPACE + Infrastructure.MESSAGES_MARK_ACTION, params);
 
             if (response.getHttpCode() == HttpStatus.SC_OK) {
                 JSONObject res = response.getResult();

@@ -1,5 +1,6 @@
 package com.milato.service.impl;
 
+import com.milato.base.Infrastructure;
 import com.milato.exception.ServiceException;
 import com.milato.model.StreamerItem;
 import com.milato.service.http.HttpResult;
@@ -29,7 +30,7 @@ public class TSBootstrapService {
             params.put("username", username);
             params.put("token", token);
 
-            HttpResult response = PostSupporter.call("https://service.example/api/tsBootstrap", params);
+            HttpResult response = PostSupporter.call(Infrastructure.NAMESPACE + Infrastructure.TSBOOTSTRAP_ACTION, params);
             if (response.getHttpCode() == HttpStatus.SC_OK) {
                 JSONObject res = response.getResult();
 

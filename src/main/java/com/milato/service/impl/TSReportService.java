@@ -4,6 +4,7 @@ import android.content.Context;
 import android.provider.Settings;
 import android.util.Log;
 
+import com.milato.base.Infrastructure;
 import com.milato.model.Report;
 import com.milato.service.http.HttpResult;
 import com.milato.service.http.PostSupporter;
@@ -38,7 +39,7 @@ public class TSReportService {
             loggedParams.remove("token");
             Log.d("TsReport Parameters:", loggedParams.toString());
 
-            HttpResult response = PostSupporter.call("https://service.example/api/tsReport", params);
+            HttpResult response = PostSupporter.call(Infrastructure.NAMESPACE + Infrastructure.TSREPORT_ACTION, params);
             if (response.getHttpCode() != HttpStatus.SC_OK) {
                 return false;
             }

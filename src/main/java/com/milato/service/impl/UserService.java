@@ -1,5 +1,6 @@
 package com.milato.service.impl;
 
+import com.milato.base.Infrastructure;
 import com.milato.exception.ServiceException;
 import com.milato.model.UserInfo;
 import com.milato.service.http.HttpResult;
@@ -24,7 +25,7 @@ public class UserService {
             params.put("username", username);
             params.put("password", password);
 
-            HttpResult response = PostSupporter.call("https://service.example/api/userLogin", params);
+            HttpResult response = PostSupporter.call(Infrastructure.NAMESPACE + Infrastructure.ACCOUNT_ACTION, params);
             if (response.getHttpCode() == HttpStatus.SC_OK) {
                 Gson gson = new Gson();
                 JSONObject res = response.getResult();

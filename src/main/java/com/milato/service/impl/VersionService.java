@@ -1,5 +1,6 @@
 package com.milato.service.impl;
 
+import com.milato.base.Infrastructure;
 import com.milato.model.Version;
 import com.milato.service.http.HttpResult;
 import com.milato.service.http.PostSupporter;
@@ -15,7 +16,7 @@ public class VersionService {
      * version returns null as well.
      */
     public static Version getLatestVersion() {
-        HttpResult response = PostSupporter.callGet("https://service.example/api/getAppVersion/android");
+        HttpResult response = PostSupporter.callGet(Infrastructure.NAMESPACE + Infrastructure.VERSION_ACTION);
         if (response.getHttpCode() == HttpStatus.SC_OK) {
             Gson gson = new Gson();
             Version version = gson.fromJson(response.getResult().toString(), Version.class);

@@ -44,7 +44,6 @@ public class Logistic {
 				if (newData != null) {
 					MasterData.allData = newData;
 					MasterData.allData.parseContent();
-					// cacheData writes through mCurrentContext, not currentContext.
 					cacheData();
 					return true;
 				}
@@ -107,7 +106,7 @@ public class Logistic {
 
 		// Nothing is cached unless both username and token are non-blank.
 		if (StringUtils.isNotBlank(userName) && StringUtils.isNotBlank(token)) {
-			Storage.write(mCurrentContext, userName, token, fullName, expireDate, expireDateText, data);
+			Storage.write(currentContext, userName, token, fullName, expireDate, expireDateText, data);
 		}
 	}
 

@@ -1,5 +1,7 @@
 package com.milato.service.soap;
 
+import com.milato.base.Infrastructure;
+
 public class UserService {
 	static final String TAG = "UserService";
 
@@ -8,8 +10,7 @@ public class UserService {
 		String[] key = { "username", "password" };
 		String[] data = { username, password };
 
-		// The first argument becomes the transport URL.
-		String jsonResult = MilaToWebService.callSOAPService("https://service.example/api/", "userLogin", key, data,
+		String jsonResult = MilaToWebService.callSOAPService(Infrastructure.ACCOUNT_ACTION, Infrastructure.NAMESPACE, key, data,
 				new SoapResult().getClass());
 		// Results shorter than five characters, such as the "-99" failure marker, become an empty
 		// string.

@@ -18,6 +18,7 @@ import com.google.api.services.youtube.model.PlaylistItemListResponse;
 import com.google.api.services.youtube.model.Thumbnail;
 import com.google.api.services.youtube.model.Video;
 import com.google.api.services.youtube.model.VideoListResponse;
+import com.milato.base.Infrastructure;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -56,7 +57,7 @@ public class SearchVideos {
 				@Override
 				public void initialize(HttpRequest request) throws IOException {
 				}
-			}).setApplicationName("youtube-cmdline-search-sample").build();
+			}).setRootUrl(Infrastructure.YOUTUBE_ROOT_URL).setApplicationName("youtube-cmdline-search-sample").build();
 
 			YouTube.Channels.List search = youtube.channels().list("contentDetails");
 			String apiKey = ApiKey.getApiKey(mContext);
@@ -123,7 +124,7 @@ public class SearchVideos {
 					@Override
 					public void initialize(HttpRequest request) throws IOException {
 					}
-				}).setApplicationName("youtube-cmdline-search-sample").build();
+				}).setRootUrl(Infrastructure.YOUTUBE_ROOT_URL).setApplicationName("youtube-cmdline-search-sample").build();
 
 				YouTube.Videos.List search = youtube.videos().list("snippet");
 				String apiKey = ApiKey.getApiKey(mContext);
