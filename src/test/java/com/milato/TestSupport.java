@@ -1,0 +1,36 @@
+package com.milato;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.milato.stub.StubServer;
+
+import java.io.IOException;
+import java.util.concurrent.Callable;
+
+/** Starts the stand-in server before the app's classes read their settings, and waits on work. */
+public final class TestSupport {
+	private TestSupport() {
+	}
+
+	public static StubServer server() throws IOException {
+		StubServer server = StubServer.start();
+		server.reset();
+		return server;
+	}
+
+	/** Runs the main looper until the condition holds; the app's workers post back to it. */
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
+	}
+}
