@@ -18,7 +18,15 @@ public final class TestSupport {
 	public static StubServer server() throws IOException {
 		StubServer server = StubServer.start();
 		server.reset();
+		com.milato.base.Infrastructure.isDialogShowing = false;
+		org.robolectric.shadows.ShadowAlertDialog.reset();
 		return server;
+	}
+
+	/** The latest alert dialog, once one shows. */
+	public static android.app.AlertDialog latestDialog() throws Exception {
+		waitFor(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null);
+		return org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	/** Runs the main looper until the condition holds; the app's workers post back to it. */

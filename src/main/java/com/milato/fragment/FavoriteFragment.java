@@ -1084,8 +1084,11 @@ public class FavoriteFragment extends BaseFragment implements RefreshDataCallbac
 		
 		if (listCategory != null && listCategory.size() > 0) {
 			selectedCat = SELECT_ALL;
-			listContent = MasterData.allData.getListBy("Programs", "");
-			itemAdapter.notifyDataSetChanged();			
+			showView(SHOW_ALL);
+			reloadLiveTVList();
+			reloadVideoList();
+			reloadYoutubeList();
+			reloadRadioList();
 			categoryAll.setBackgroundColor(0xFF1286BF);
 		}
 		catAdapter.notifyDataSetChanged();
@@ -1155,11 +1158,11 @@ public class FavoriteFragment extends BaseFragment implements RefreshDataCallbac
 						reloadYoutubeList();
 						reloadRadioList();						
 					} else {
-						if ("Programs".equals(listCategory.get(selectedCat))) {
+						if ("YouTube".equals(listCategory.get(selectedCat))) {
 							reloadYoutubeList();
 						} else if ("VOD".equals(listCategory.get(selectedCat))) {
 							reloadVideoList();
-						} else if ("TV".equals(listCategory.get(selectedCat))) {
+						} else if ("TV Kanale".equals(listCategory.get(selectedCat))) {
 							reloadLiveTVList();
 						} else if ("Radio".equals(listCategory.get(selectedCat))) {
 							reloadRadioList();

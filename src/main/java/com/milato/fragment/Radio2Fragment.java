@@ -515,7 +515,7 @@ public class Radio2Fragment extends BaseFragment implements RefreshDataCallback 
         // radios. An empty category leaves the grid hidden.
         DAnimatorSupport.fadeOut(itemListContainer, 300);
         String name = listFormatCat.get(selectedCat).catName;
-        radios = MasterData.allData.getListBy("VOD", name);
+        radios = MasterData.allData.getListBy("Radio", name);
         Collections.sort(radios, SuperContent.COMPARATOR_INDEX_ASC);
         if (radios != null && radios.size() > 0) {
             if (itemListContainer.getVisibility() == View.INVISIBLE) {
@@ -786,10 +786,11 @@ public class Radio2Fragment extends BaseFragment implements RefreshDataCallback 
 
     @Override
     public void refreshData() {
-        List<ContentCatPrograms> listCategory = MasterData.allData.getListProgramsCat();
+        List<ContentCatRadio> listCategory = MasterData.allData.getListRadioCat();
         if (listCategory != null && listCategory.size() > 0) {
             selectedCat = SELECT_ALL;
-            listContent = MasterData.allData.getListBy("Programs", "");
+            listFormatCat = convertList(listCategory);
+            radios = MasterData.allData.getListBy("Radio", "");
             itemAdapter.notifyDataSetChanged();
             categoryAll.setBackgroundColor(0xFF1286BF);
         }
@@ -821,7 +822,9 @@ public class Radio2Fragment extends BaseFragment implements RefreshDataCallback 
                         List<SubCategory> listSubCatgory = listFormatCat.get(position).subCategories;
                         for(int i = 0; i < listSubCatgory.size(); i++){
                             SubCategory thisItem = listSubCatgory.get(i);
-                            if(thisItem.equals(subCatName)){
+                            if(thisItem.subCatName.equals(subCatName)){
+                                // The slide animation replaces the list only when it ends.
+                                listSubCategory = listSubCatgory;
                                 clickSubCategoryAt(i);
                                 break;
                             }

@@ -782,12 +782,13 @@ public class VODV2Fragment extends BaseFragment implements RefreshDataCallback {
 
 	@Override
 	public void refreshData() {
-		List<ContentCatPrograms> listCategory = MasterData.allData
-				.getListProgramsCat();
+		List<ContentCatVOD> listCategory = MasterData.allData
+				.getListVODCat();
 		if (listCategory != null && listCategory.size() > 0) {
 			// Resets to the "All" selection before reloading the data.
 			selectedCat = SELECT_ALL;
-			listContent = MasterData.allData.getListBy("VOD", "");
+			listFormatCat = convertList(listCategory);
+			videos = MasterData.allData.getListBy("VOD", "");
 			itemAdapter.notifyDataSetChanged();
 			categoryAll.setBackgroundColor(0xFF1286BF);
 		}

@@ -369,7 +369,7 @@ public class MainActivity extends FragmentActivity implements
 				newsTitle.setText(clickMessage.title);
 				
 				TextView newsDate = (TextView) newsView.findViewById(R.id.tv_news_date);
-				newsDate.setText("Postuar m\ufffd: " + clickMessage.date_friendly);
+				newsDate.setText(getString(R.string.posted_on) + clickMessage.date_friendly);
 				
 				WebView newsContent = (WebView)newsView.findViewById(R.id.tv_news_content);
 				String html = "<html><body style='background-color: #282828; color: #FFFFFF; '>" + clickMessage.body + "</body></html>";
