@@ -18,6 +18,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebSettings;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -886,28 +887,34 @@ public class SettingAllFragment  extends SettingBaseFragment {
 	}
 	
 	final class TroubleshootJavaScriptInterface {
+	    @JavascriptInterface
 	    public void alertFromJs() {
 			Toast.makeText(getActivity(), "Javascript enabled", Toast.LENGTH_SHORT).show();
 	    }
 	    
+	    @JavascriptInterface
 	    public void alertFromJs(String text) {
 			Toast.makeText(getActivity(), text, Toast.LENGTH_SHORT).show();
 	    }
 	    
+	    @JavascriptInterface
 	    public void logFromJs(String text) {
 			Log.d(TAG, "Log: " + text);
 	    }
 	    
+	    @JavascriptInterface
 	    public void downloadSpeedReturned(String value) {
 	    	Toast.makeText(getActivity(), value, Toast.LENGTH_SHORT).show();
 	    	Log.d(TAG, "Download speed: " + value);
 	    }
 	    
+	    @JavascriptInterface
 	    public void uploadSpeedReturned(String value) {
 	    	Toast.makeText(getActivity(), value, Toast.LENGTH_SHORT).show();
 	    	Log.d(TAG, "Upload speed: " + value);
 	    }
 	    
+	    @JavascriptInterface
 	    public void speedReturned(String download, String upload) {
 	    	Log.d(TAG, "Index: " + speedIndex + " & Down speed: " + download + " - Up speed: " + upload);
 	    	if(maxDownload.compareTo(download) < 0) {
