@@ -1056,7 +1056,8 @@ public class FavoriteFragment extends BaseFragment implements RefreshDataCallbac
 	private class YoutubeTask extends AsyncTask<List<String>, Void, List<Video>> {
 		@Override
 		protected List<Video> doInBackground(List<String>... params) {
-			return SearchVideos.getVideosFromID(getActivity(), params[0]);
+			// No YouTube favourite left: an empty list, so the grid drops the removed video.
+			return params[0].isEmpty() ? new ArrayList<Video>() : SearchVideos.getVideosFromID(getActivity(), params[0]);
 		}
 		
 		@Override

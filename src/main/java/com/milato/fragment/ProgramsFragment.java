@@ -617,11 +617,10 @@ public class ProgramsFragment extends BaseFragment implements RefreshDataCallbac
 
 	@Override
 	public void refreshData() {
-		// This local variable shadows the field and leaves it unchanged. It is only checked for at
-		// least one program category.
-		List<ContentCatPrograms> listCategory = MasterData.allData.getListProgramsCat();
+		listCategory = MasterData.allData.getListProgramsCat();
+		catAdapter.notifyDataSetChanged();
 		if (listCategory != null && listCategory.size() > 0) {
-			categoryAll.performClick();
+			categoryAll.performItemClick(null, 0, 0);
 		}
 	}
 	
