@@ -510,6 +510,7 @@ BaseVideoView.MediaInfoListener{
 	            	e.printStackTrace();
 	            	showAlertDialog();
 	            	finish();
+	            	return;
 	            }
 			mPlayer.setSurface(mSurface);
 			mPlayer.start();
@@ -703,11 +704,11 @@ BaseVideoView.MediaInfoListener{
 			@Override
 			public void onSuccess() {
 				// When the connectivity check succeeds and DateUtils.checkValidSSL passes, the
-				// player is paused. When that check fails, the dialog sends the user to the system
+				// player resumes. When that check fails, the dialog sends the user to the system
 				// date settings.
 				if (DateUtils.checkValidSSL()) {
 					try{
-						mPlayer.pause();
+						mPlayer.resume();
 					}catch(Exception e){
 						e.printStackTrace();
 					}

@@ -153,10 +153,7 @@ public class MediaPlayerVODActivity extends Activity {
 		        		isFirstTimeOpened = false;
 	            	}
 		        } else {
-		        	if (!remoteControllerSupported) {
-		        		mediaController.setVisibility(View.VISIBLE);
-		                remoteControllerSupported = false;
-		        	}
+		        	remoteControllerSupported = false;
 		        	// A volume key also brings back the system UI; the flag keeps that from
 		        	// pausing the video.
 		        	if (!volumeButtonClicked) {
@@ -492,7 +489,6 @@ public class MediaPlayerVODActivity extends Activity {
 				willChangeSecond = 0;
 			}
 			if (mediaController.getVisibility() == View.GONE) {
-				mediaController.setVisibility(View.VISIBLE);
 				pauseVideo(null);
 			} else {
 				mediaController.setVisibility(View.GONE);

@@ -255,7 +255,6 @@ public class MediaPlayerVODFFmpegActivity extends Activity implements SurfaceHol
 					// When the bar appeared because of a volume key, the overlay stays hidden and
 					// the bar is hidden again after 2 seconds.
 					if (!remoteControllerSupported) {
-    					overlay.setVisibility(View.VISIBLE);
 						mc.setTime();
 					}				
         			else {
@@ -398,7 +397,12 @@ public class MediaPlayerVODFFmpegActivity extends Activity implements SurfaceHol
 			mediaController.setOnPreparedListener(new DiasMediaControllerFFmpeg.OnPreparedListener() {				
 				@Override
 				public void onPreparedComplete(DiasMediaControllerFFmpeg mp) {
-					mediaController.setTime();					
+					// Called on the controller's polling thread; the views take it on the UI thread.
+					runOnUiThread(new Runnable() {
+						public void run() {
+							mediaController.setTime();
+						}
+					});
 				}
 			});
 
@@ -420,6 +424,7 @@ public class MediaPlayerVODFFmpegActivity extends Activity implements SurfaceHol
 					e.printStackTrace();
 					showAlertDialog();
 					finish();
+					return;
 				}
 				mPlayer.setSurface(mSurface);
 				mPlayer.start();	
@@ -579,9 +584,6 @@ public class MediaPlayerVODFFmpegActivity extends Activity implements SurfaceHol
 
     		DiasMediaControllerFFmpeg mc = (DiasMediaControllerFFmpeg)overlay;
     		if(overlay.getVisibility() == View.GONE) {
-    			
-    			overlay.setVisibility(View.VISIBLE);
-
         		pauseVideo(null);
         		
 
@@ -728,7 +730,6 @@ public class MediaPlayerVODFFmpegActivity extends Activity implements SurfaceHol
 					try {		
 						final DiasMediaControllerFFmpeg mc = (DiasMediaControllerFFmpeg)overlay;						
 						mc.play();		
-						mPlayer.pause();
 						
 					} catch (Exception e) {
 						e.printStackTrace();
