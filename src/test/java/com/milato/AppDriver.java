@@ -4,6 +4,9 @@ import static com.milato.TestSupport.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.AdapterView;
 import android.widget.EditText;
 
 import com.milato.main.LoginActivity;
@@ -32,5 +35,16 @@ public final class AppDriver {
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup();
 		waitFor(() -> true);
 		return main;
+	}
+
+	/** Shows the main screen's tab and gives its page once the fragment has made it. */
+	public static View page(MainActivity main, int tab) throws Exception {
+		((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(tab);
+		waitFor(() -> main.listFragment.get(tab) != null && main.listFragment.get(tab).getView() != null);
+		return main.listFragment.get(tab).getView();
+	}
+
+	public static void click(AdapterView<?> list, int position) {
+		list.performItemClick(null, position, position);
 	}
 }

@@ -4,6 +4,7 @@ import com.milato.model.StreamerItem;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -31,7 +32,12 @@ public class PingTest {
 		return sInstance;
 	}
 
-	public void startTest(final List<StreamerItem> streamers, final PingTestHandler handler) {
+	public void startTest(List<StreamerItem> streamers, PingTestHandler handler) {
+		run(streamers, handler, "ping", "-c", "3", "-W", "2");
+	}
+
+	/** Runs the command with each server's address appended, one server after the other. */
+	void run(final List<StreamerItem> streamers, final PingTestHandler handler, final String... command) {
 		mStopped = false;
 		new Thread(new Runnable() {
 			public void run() {
@@ -39,7 +45,9 @@ public class PingTest {
 				for (int i = 0; i < streamers.size() && !mStopped; i++) {
 					handler.changeServer(i + 1);
 					String ip = streamers.get(i).server_ip;
-					result.put(runCommand(ip, "ping", "-c", "3", "-W", "2", ip));
+					String[] full = Arrays.copyOf(command, command.length + 1);
+					full[command.length] = ip;
+					result.put(runCommand(ip, full));
 				}
 				if (!mStopped) {
 					handler.getResult(result);

@@ -6,22 +6,16 @@ import com.milato.model.StreamerItem;
 
 import java.util.List;
 
-import org.json.JSONArray;
-
 /**
- * Runs the app's own traceroute executable against each streamer's server in turn, as PingTest
- * does with ping.
+ * Runs the app's own traceroute executable against each streamer's server in turn, the way
+ * PingTest runs ping.
  */
 public class TracerouteTest {
 	private static TracerouteTest sInstance;
 	private final PingTest mRunner = new PingTest();
 	private final String mExecutable;
-	private volatile boolean mStopped;
 
-	public interface TracerouteTestHandler {
-		void getResult(JSONArray result);
-
-		void changeServer(int serverId);
+	public interface TracerouteTestHandler extends PingTest.PingTestHandler {
 	}
 
 	private TracerouteTest(Context context) {
@@ -35,25 +29,11 @@ public class TracerouteTest {
 		return sInstance;
 	}
 
-	public void startTest(final List<StreamerItem> streamers, final TracerouteTestHandler handler) {
-		mStopped = false;
-		new Thread(new Runnable() {
-			public void run() {
-				JSONArray result = new JSONArray();
-				for (int i = 0; i < streamers.size() && !mStopped; i++) {
-					handler.changeServer(i + 1);
-					String ip = streamers.get(i).server_ip;
-					result.put(mRunner.runCommand(ip, mExecutable, "-n", "-m", "15", "-w", "2", "-q", "1", ip));
-				}
-				if (!mStopped) {
-					handler.getResult(result);
-				}
-			}
-		}).start();
+	public void startTest(List<StreamerItem> streamers, TracerouteTestHandler handler) {
+		mRunner.run(streamers, handler, mExecutable, "-n", "-m", "15", "-w", "2", "-q", "1");
 	}
 
 	public void stopTest() {
-		mStopped = true;
 		mRunner.stopTest();
 	}
 }

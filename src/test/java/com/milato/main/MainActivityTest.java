@@ -1,6 +1,8 @@
 package com.milato.main;
 
 import static com.milato.TestSupport.latestDialog;
+import static com.milato.AppDriver.click;
+import static com.milato.AppDriver.page;
 import static com.milato.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -35,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -49,15 +52,7 @@ public class MainActivityTest {
 		server = TestSupport.server();
 	}
 
-	private static View page(MainActivity main, int tab) throws Exception {
-		((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(tab);
-		waitFor(() -> main.listFragment.get(tab) != null && main.listFragment.get(tab).getView() != null);
-		return main.listFragment.get(tab).getView();
-	}
 
-	private static void click(AdapterView<?> list, int position) {
-		list.performItemClick(null, position, position);
-	}
 
 	private static void longPressAndConfirm(AdapterView<?> list, int position) throws Exception {
 		list.getOnItemLongClickListener().onItemLongClick(list, null, position, position);
@@ -201,6 +196,11 @@ public class MainActivityTest {
 		MainActivity main = AppDriver.openMain().get();
 		ListView news = (ListView) main.findViewById(R.id.news_list);
 		waitFor(() -> news.getAdapter().getCount() == 2);
+		RoboMenu menu = new RoboMenu(main);
+		main.onCreateOptionsMenu(menu);
+		select(main, R.id.menu_refresh);
+		waitFor(() -> menu.findItem(R.id.menu_news).getIcon() != null
+				&& shadowOf(menu.findItem(R.id.menu_news).getIcon()).getCreatedFromResId() == R.drawable.ic_menu_news_on);
 		select(main, R.id.menu_news);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.news_list_container).getVisibility());
 		click(news, 1);

@@ -1,6 +1,8 @@
 package com.milato.main;
 
 import static com.milato.TestSupport.latestDialog;
+import static com.milato.AppDriver.click;
+import static com.milato.AppDriver.page;
 import static com.milato.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,15 +46,7 @@ public class ProgramsTest {
 		server = TestSupport.server();
 	}
 
-	private static View page(MainActivity main, int tab) throws Exception {
-		((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(tab);
-		waitFor(() -> main.listFragment.get(tab) != null && main.listFragment.get(tab).getView() != null);
-		return main.listFragment.get(tab).getView();
-	}
 
-	private static void click(AdapterView<?> list, int position) {
-		list.performItemClick(null, position, position);
-	}
 
 	private static String text(View row, int id) {
 		return ((TextView) row.findViewById(id)).getText().toString();
