@@ -33,7 +33,10 @@ public final class AppDriver {
 	public static ActivityController<MainActivity> openMain() throws Exception {
 		Intent next = signIn("demo", "demo123");
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup();
-		waitFor(() -> true);
+		// The screen's first message fetch runs 2 s after it opens; waiting for it keeps that timer
+		// from firing into a later test.
+		final android.widget.ListView news = (android.widget.ListView) main.get().findViewById(R.id.news_list);
+		waitFor(() -> news.getAdapter().getCount() == 2);
 		return main;
 	}
 
