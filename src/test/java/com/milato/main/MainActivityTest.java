@@ -231,6 +231,16 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void aFailedConnectionProbeOnResumeShowsTheAlert() throws Exception {
+		MainActivity main = AppDriver.openMain().get();
+		server.probeDown = true;
+		main.onResume();
+		AlertDialog alert = latestDialog();
+		assertEquals(main.getString(R.string.error_connection_fail_content), shadowOf(alert).getMessage().toString());
+		assertEquals(main.getString(R.string.error_connection_fail_title), shadowOf(alert).getTitle().toString());
+	}
+
+	@Test
 	public void exitAsksFirstFromMenuAndBackKey() throws Exception {
 		MainActivity main = AppDriver.openMain().get();
 		select(main, R.id.menu_exit);

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.support.v4.view.ViewPager;
@@ -29,7 +31,9 @@ import com.milato.storage.Storage;
 import com.milato.stub.StubServer;
 
 import java.io.IOException;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Proxy;
+import java.util.TimerTask;
 import java.util.ArrayList;
 
 import org.junit.Before;
@@ -37,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
@@ -206,5 +211,46 @@ public class PlayersTest {
 		assertFalse(vod.isPlaying());
 		vod.onResume();
 		waitFor(() -> vod.isPlaying());
+	}
+
+	/**
+	 * The clock's part: the task that the four-hour timer would run is run now. The dialog then
+	 * counts down; Yes keeps playing, No leaves.
+	 */
+	private static void stillWatching(Activity player) throws Exception {
+		Class<?> task = Class.forName(player.getClass().getName() + "$StopTask");
+		Constructor<?> constructor = task.getDeclaredConstructor(player.getClass());
+		constructor.setAccessible(true);
+		((TimerTask) constructor.newInstance(player)).run();
+		AlertDialog dialog = latestDialog();
+		String countdown = player.getString(R.string.dialog_stop_stream_body, 59);
+		waitFor(() -> countdown.equals(shadowOf(dialog).getMessage().toString()));
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> !dialog.isShowing());
+		assertFalse(player.isFinishing());
+
+		ShadowAlertDialog.reset();
+		((TimerTask) constructor.newInstance(player)).run();
+		latestDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		waitFor(() -> player.isFinishing());
+	}
+
+	@Test
+	public void googleLiveAsksWhetherSomeoneIsStillWatching() throws Exception {
+		Intent intent = openFromTab("0", 0);
+		MediaPlayerLiveActivity live = Robolectric.buildActivity(MediaPlayerLiveActivity.class, intent).setup().get();
+		// The host's part: Robolectric's VideoView prepares nothing by itself.
+		shadowOf((VideoView) live.findViewById(R.id.google_video_view)).getOnPreparedListener().onPrepared(new MediaPlayer());
+		stillWatching(live);
+	}
+
+	@Test
+	public void ffmpegVodAsksWhetherSomeoneIsStillWatching() throws Exception {
+		Intent intent = openFromTab("1", 1);
+		tellHost(server.getBase() + "streams/fastchase.mp4", 5400000);
+		MediaPlayerVODFFmpegActivity vod = Robolectric.buildActivity(MediaPlayerVODFFmpegActivity.class, intent).setup().get();
+		createSurface(vod);
+		waitFor(() -> vod.isPlaying());
+		stillWatching(vod);
 	}
 }
