@@ -1,5 +1,7 @@
 package com.milato.main;
 
+import static com.milato.AppDriver.click;
+import static com.milato.AppDriver.page;
 import static com.milato.TestSupport.latestDialog;
 import static com.milato.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -12,7 +14,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaPlayer;
-import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.graphics.SurfaceTexture;
 import android.view.Surface;
@@ -59,16 +60,14 @@ public class PlayersTest {
 	private Intent openFromTab(String engine, int tab) throws Exception {
 		MainActivity main = AppDriver.openMain().get();
 		Storage.write(main, "key_engine_index", engine);
-		((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(tab);
-		waitFor(() -> main.listFragment.get(tab) != null && main.listFragment.get(tab).getView() != null);
-		View page = main.listFragment.get(tab).getView();
+		View page = page(main, tab);
 		if (tab == 1) {
-			((ListView) page.findViewById(R.id.list_category)).performItemClick(null, 0, 0);
+			click((ListView) page.findViewById(R.id.list_category), 0);
 			ListView subs = (ListView) page.findViewById(R.id.list_sub_category);
 			waitFor(() -> subs.getAdapter().getCount() == 2);
-			subs.performItemClick(null, 0, 0);
+			click(subs, 0);
 		}
-		((GridView) page.findViewById(R.id.channel_list_container)).performItemClick(null, 0, 0);
+		click((GridView) page.findViewById(R.id.channel_list_container), 0);
 		return shadowOf(main).getNextStartedActivity();
 	}
 
