@@ -2,7 +2,6 @@ package com.milato.main;
 
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
-import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -18,7 +17,6 @@ public class BaseSettingActivity extends FragmentActivity {
 		super.onCreate(savedInstanceState);
 		setResult(RESULT_OK);
 		setContentView(R.layout.activity_base_setting);
-		getActionBar().setDisplayHomeAsUpEnabled(true);
 		mProgressBar = findViewById(R.id.progress_status);
 		// The overlay takes every touch while it shows, as on the main screen.
 		mProgressBar.setOnTouchListener(new View.OnTouchListener() {
@@ -26,15 +24,6 @@ public class BaseSettingActivity extends FragmentActivity {
 				return true;
 			}
 		});
-	}
-
-	@Override
-	public boolean onMenuItemSelected(int featureId, MenuItem item) {
-		if (item.getItemId() == android.R.id.home) {
-			finish();
-			return true;
-		}
-		return super.onMenuItemSelected(featureId, item);
 	}
 
 	/** Safe to call from any thread. */

@@ -358,7 +358,11 @@ public class MainActivity extends FragmentActivity implements
 									messages.get(currentMessagePos).status = "read";
 								}
 								highlightMessageIcon();
-								messageAdapter.notifyDataSetChanged();
+								MainActivity.this.runOnUiThread(new Runnable() {
+									public void run() {
+										messageAdapter.notifyDataSetChanged();
+									}
+								});
 							} catch (HttpHostConnectException e) {
 								showConnectionError();
 							}
