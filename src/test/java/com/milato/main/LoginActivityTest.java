@@ -8,14 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
 
+import com.milato.AppDriver;
 import com.milato.TestSupport;
 import com.milato.base.Infrastructure;
 import com.milato.base.MasterData;
-import com.milato.model.UserInfo;
-import com.milato.service.impl.ContentService;
 import com.milato.service.impl.UserService;
 import com.milato.storage.Storage;
 import com.milato.stub.StubServer;
@@ -96,16 +96,42 @@ public class LoginActivityTest {
 	}
 
 	@Test
-	public void aStoredSessionGoesStraightOn() throws Exception {
-		UserInfo info = UserService.login("demo", "demo123");
-		String content = ContentService.getContent(RuntimeEnvironment.getApplication(), "demo", info.token).rawContent;
-		Storage.write(RuntimeEnvironment.getApplication(), "demo", info.token, info.full_name, info.expire_date,
-				info.expire_date_text, content);
+	public void theServerOutOfReachShowsTheConnectionFailure() throws Exception {
+		server.setOnline(false);
+		try {
+			LoginActivity activity = signIn("demo", "demo123");
+			assertEquals(activity.getString(R.string.error_connection_fail_content), dialogMessage());
+			assertNull(shadowOf(activity).getNextStartedActivity());
+		} finally {
+			server.setOnline(true);
+		}
+	}
+
+	@Test
+	public void aStoredSessionGoesStraightOnWithTheCachedContent() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		AppDriver.signIn("demo", "demo123");
+		Storage.write(app, "all_data", Storage.readValueFrom(app, "all_data").replace("Channel One", "Cached One"));
+		MasterData.allData = null;
 
 		final LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		waitFor(() -> activity.isFinishing());
-		assertNotNull(shadowOf(activity).getNextStartedActivity());
-		assertEquals(3, MasterData.allData.getListVOD().size());
+		assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		assertEquals("Cached One", MasterData.allData.getListTV().get(0).name);
 		assertNotNull(MasterData.fav);
+	}
+
+	@Test
+	public void anExpiredCacheFillsInTheUsernameAndReloadsTheContent() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		AppDriver.signIn("demo", "demo123");
+		Storage.writeLong(app, "refresh_time", 0L);
+		MasterData.allData = null;
+
+		final LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		assertEquals("demo", ((EditText) activity.findViewById(R.id.username)).getText().toString());
+		waitFor(() -> activity.isFinishing());
+		assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		assertEquals("Channel One", MasterData.allData.getListTV().get(0).name);
 	}
 }

@@ -203,12 +203,19 @@ public class MainActivityTest {
 				&& shadowOf(menu.findItem(R.id.menu_news).getIcon()).getCreatedFromResId() == R.drawable.ic_menu_news_on);
 		select(main, R.id.menu_news);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.news_list_container).getVisibility());
-		click(news, 1);
-		AlertDialog dialog = latestDialog();
-		assertEquals("New channels", text(dialog.findViewById(R.id.tv_news_title)));
-		assertEquals(main.getString(R.string.posted_on) + "December 10, 2026", text(dialog.findViewById(R.id.tv_news_date)));
+		// The server holds its answer (its calls lock it) until the screen has settled, as over a
+		// slow network.
+		synchronized (server) {
+			click(news, 1);
+			AlertDialog dialog = latestDialog();
+			assertEquals("New channels", text(dialog.findViewById(R.id.tv_news_title)));
+			assertEquals(main.getString(R.string.posted_on) + "December 10, 2026", text(dialog.findViewById(R.id.tv_news_date)));
+			waitFor(() -> !news.getRootView().isLayoutRequested());
+		}
 		waitFor(() -> "read".equals(server.messagesOf("demo").get(1).getAsJsonObject().get("status").getAsString()));
 		assertEquals("unread", server.messagesOf("demo").get(0).getAsJsonObject().get("status").getAsString());
+		// The list redraws the opened row in the read colour.
+		waitFor(() -> ((TextView) news.getChildAt(1).findViewById(R.id.news_item_title)).getCurrentTextColor() == 0xFF999999);
 	}
 
 	@Test

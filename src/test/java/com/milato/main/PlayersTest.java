@@ -36,6 +36,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Proxy;
 import java.util.TimerTask;
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -165,6 +166,9 @@ public class PlayersTest {
 		Intent intent = openFromTab("1", 0);
 		assertEquals(MediaPlayerLiveFFmpegActivity.class.getName(), intent.getComponent().getClassName());
 		tellHost(server.getBase() + "streams/channel1-main.ts", 3600000);
+		// The engine plays through the host's player; its error comes from there.
+		AtomicReference<ShadowMediaPlayer> engine = new AtomicReference<ShadowMediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> engine.set(shadow));
 		MediaPlayerLiveFFmpegActivity live = Robolectric.buildActivity(MediaPlayerLiveFFmpegActivity.class, intent).setup().get();
 		createSurface(live);
 		waitFor(() -> live.isPlaying());
@@ -174,7 +178,7 @@ public class PlayersTest {
 		live.onResume();
 		waitFor(() -> live.isPlaying());
 
-		live.sendBroadcast(new Intent(cz.norviro.media.MediaPlayer.ACTION_ERROR));
+		engine.get().invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 		assertEquals(live.getString(R.string.error_player_cant_play_message), shadowOf(latestDialog()).getMessage().toString());
 	}
 

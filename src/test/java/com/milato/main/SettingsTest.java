@@ -102,7 +102,7 @@ public class SettingsTest {
 		waitFor(() -> settings.getString(R.string.load_data_success).equals(ShadowToast.getTextOfLatestToast()));
 		ShadowToast.reset();
 		settings.findViewById(R.id.btn_refresh).performClick();
-		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		waitFor(() -> settings.getString(R.string.load_data_success).equals(ShadowToast.getTextOfLatestToast()));
 
 		UserService.login("demo", "demo123");
 		settings.findViewById(R.id.btn_refresh).performClick();
@@ -169,11 +169,15 @@ public class SettingsTest {
 
 		waitFor(() -> server.reports.size() == 1);
 		waitFor(() -> text(dialog, R.id.troubleshoot_status).equals(settings.getString(R.string.setting_all_troubleshooting_success)));
-		assertTrue(Html.fromHtml(settings.getString(R.string.setting_all_general_result_success)).toString()
-				.equals(((TextView) dialog.findViewById(R.id.ping_test_box)).getText().toString()));
+		String success = Html.fromHtml(settings.getString(R.string.setting_all_general_result_success)).toString();
+		assertEquals(success, text(dialog, R.id.ping_test_box));
+		assertEquals(success, text(dialog, R.id.traceroute_test_box));
 		assertTrue(server.reports.get(0).get("pingtest").toString().contains("127.0.0.1"));
+		assertTrue(server.reports.get(0).get("traceroute").toString().contains("127.0.0.1"));
 		assertTrue(server.reports.get(0).get("speedtest").toString().contains("4.10"));
 
+		// The time of the test is stored once the server has answered the report.
+		waitFor(() -> Storage.getRetestTime(settings) != -1L);
 		dialog.findViewById(R.id.btnStartTesting).performClick();
 		assertEquals(settings.getString(R.string.setting_all_troubleshooting_please_wait), text(dialog, R.id.troubleshoot_status));
 	}
@@ -184,9 +188,11 @@ public class SettingsTest {
 		settings.findViewById(R.id.btn_start_troubleshooting).performClick();
 		AlertDialog dialog = latestDialog();
 		dialog.findViewById(R.id.btnStartTesting).performClick();
+		WebView browser = (WebView) dialog.findViewById(R.id.troubleshoot_browser);
 		dialog.findViewById(R.id.btnStartTesting).performClick();
 		waitFor(() -> !dialog.isShowing());
-		assertTrue(server.reports.isEmpty());
+		assertTrue(shadowOf(browser).wasDestroyCalled());
+		assertNull(dialog.findViewById(R.id.troubleshoot_browser));
 	}
 
 	private static String text(AlertDialog dialog, int id) {
