@@ -3,6 +3,7 @@ package com.milato.base;
 import android.content.Context;
 import android.os.Environment;
 
+import org.apache.commons.lang3.math.NumberUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -106,7 +107,7 @@ public class Infrastructure {
 	
 	public static final String GET_APK_LINK = "getApkLink";
 	public static final String SIMPLE_DATE_FORMAT = "MMMM dd, yyyy";
-	public static final String JSON_DATE_FORMAT = "yyyy-MM-dd hh:mm:ss";
+	public static final String JSON_DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";
 	/**
 	 * Escaped because String.split takes a regex; a bare "|" would split between every character.
 	 */
@@ -182,6 +183,21 @@ public class Infrastructure {
 	 * Builds a new object on each call. Putting the same key twice only overwrites it, so the
 	 * result holds two entries. On JSONException it returns whatever was put before the failure.
 	 */
+	/**
+	 * True when remote is a later dotted version than current, compared part by part as numbers:
+	 * 1.10 is later than 1.9. A part that is not a number counts as 0.
+	 */
+	public static boolean isNewerVersion(String remote, String current) {
+		String[] r = remote.trim().split("\\."), c = current.trim().split("\\.");
+		for (int i = 0; i < Math.max(r.length, c.length); i++) {
+			int diff = NumberUtils.toInt(i < r.length ? r[i] : "0") - NumberUtils.toInt(i < c.length ? c[i] : "0");
+			if (diff != 0) {
+				return diff > 0;
+			}
+		}
+		return false;
+	}
+
 	public static JSONObject getListRemoteController() {
 
 		JSONObject object = new JSONObject();

@@ -798,7 +798,7 @@ public class FavoriteFragment extends BaseFragment implements RefreshDataCallbac
 	}
 	
 	/**
-	 * The branches compare against the labels stored in listCategory. A title that matches none of
+	 * The branches compare against the localized labels stored in listCategory. A title that matches none of
 	 * them still moves the selection highlight but shows and reloads nothing.
 	 */
 	private AdapterView.OnItemClickListener onCatLVClickListener = new AdapterView.OnItemClickListener() {
@@ -814,16 +814,16 @@ public class FavoriteFragment extends BaseFragment implements RefreshDataCallbac
 			
 			String categoryTitle = listCategory.get(position);
 			
-			if ("YouTube".equals(categoryTitle)) {
+			if (getString(R.string.title_section_programs_lowercase).equals(categoryTitle)) {
 				showView(SHOW_PROGRAMS);
 				reloadYoutubeList();
-			} else if ("VOD".equals(categoryTitle)) {
+			} else if (getString(R.string.title_section_vod_lowercase).equals(categoryTitle)) {
 				showView(SHOW_VOD);
 				reloadVideoList();
-			} else if ("TV Kanale".equals(categoryTitle)) {
+			} else if (getString(R.string.title_section_livetv_lowercase).equals(categoryTitle)) {
 				showView(SHOW_TV);
 				reloadLiveTVList();
-			} else if ("Radio".equals(categoryTitle)) {
+			} else if (getString(R.string.title_section_radio_lowercase).equals(categoryTitle)) {
 				showView(SHOW_RADIO);
 				reloadRadioList();
 			}
@@ -1159,13 +1159,13 @@ public class FavoriteFragment extends BaseFragment implements RefreshDataCallbac
 						reloadYoutubeList();
 						reloadRadioList();						
 					} else {
-						if ("YouTube".equals(listCategory.get(selectedCat))) {
+						if (getString(R.string.title_section_programs_lowercase).equals(listCategory.get(selectedCat))) {
 							reloadYoutubeList();
-						} else if ("VOD".equals(listCategory.get(selectedCat))) {
+						} else if (getString(R.string.title_section_vod_lowercase).equals(listCategory.get(selectedCat))) {
 							reloadVideoList();
-						} else if ("TV Kanale".equals(listCategory.get(selectedCat))) {
+						} else if (getString(R.string.title_section_livetv_lowercase).equals(listCategory.get(selectedCat))) {
 							reloadLiveTVList();
-						} else if ("Radio".equals(listCategory.get(selectedCat))) {
+						} else if (getString(R.string.title_section_radio_lowercase).equals(listCategory.get(selectedCat))) {
 							reloadRadioList();
 						}						
 					}

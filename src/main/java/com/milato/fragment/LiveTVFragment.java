@@ -342,7 +342,7 @@ public class LiveTVFragment extends BaseFragment implements RefreshDataCallback 
 					itemList.requestFocus();
 					itemList.requestFocusFromTouch();
 					final int t = i;
-					Timer timer = new Timer();
+					final Timer timer = new Timer();
 				    timer.schedule(new TimerTask() {
 				            @Override
 				            public void run() {
@@ -352,6 +352,8 @@ public class LiveTVFragment extends BaseFragment implements RefreshDataCallback 
 				                    	itemList.setSelection(t);
 				                    }
 				                });
+				                // One run is all this timer is for; its thread ends here.
+				                timer.cancel();
 				            }
 				        }, 500); 
 
@@ -432,12 +434,14 @@ public class LiveTVFragment extends BaseFragment implements RefreshDataCallback 
 	 * argument passed as null.
 	 */
 	private class SetFavoriteTask extends AsyncTask<String, Void, FavoriteCode> {
+		// The channel that the task was started for.
+		private String channelId, streamType;
 
 		@Override
 		protected FavoriteCode doInBackground(String... params) {
 
-			String channelId = params[0];
-			String streamType = params[1];
+			channelId = params[0];
+			streamType = params[1];
 			FavoriteCode code = null;
 			try {
 				code = FavoriteService.setFavorite(MasterData.userInfo.username, MasterData.userInfo.token, channelId, null, streamType);
@@ -465,9 +469,8 @@ public class LiveTVFragment extends BaseFragment implements RefreshDataCallback 
 					if (MasterData.fav.favoriteList == null) {
 						MasterData.fav.favoriteList = new ArrayList<FavoriteItem>();
 					}
-					// The new local item uses the channel at selectedChannel when the response
-					// arrives, not the parameters the task was started with.
-					MasterData.fav.favoriteList.add(FavoriteItem.createTVFavItem(result.favorite_id, listContent.get(selectedChannel).stream_type, listContent.get(selectedChannel).id));
+					// The new local item uses the parameters the task was started with.
+					MasterData.fav.favoriteList.add(FavoriteItem.createTVFavItem(result.favorite_id, streamType, channelId));
 					LiveTVFragment.this.itemAdapter.notifyDataSetChanged();
 					((MainActivity)getActivity()).showProgress(false);
 					Toast.makeText(getActivity(), getString(R.string.add_favorite_item), Toast.LENGTH_SHORT).show();

@@ -260,6 +260,10 @@ public class ProgramsFragment extends BaseFragment implements RefreshDataCallbac
 		@Override
 		protected void onPostExecute(List<PlaylistItem> listResult) {
 			super.onPostExecute(listResult);
+			// The fragment may have left its activity while the fetch ran.
+			if (!isAdded()) {
+				return;
+			}
 			// A null result keeps the previously shown videos.
 			if (listResult != null) {
 				youtubeVideos = listResult;
@@ -625,6 +629,8 @@ public class ProgramsFragment extends BaseFragment implements RefreshDataCallbac
 	}
 	
 	private class SetFavoriteTask extends AsyncTask<String, Void, FavoriteCode> {
+		// The video that the task was started for.
+		private String videoId, streamType;
 		
 		@Override
 		protected FavoriteCode doInBackground(String... params) {
@@ -632,8 +638,8 @@ public class ProgramsFragment extends BaseFragment implements RefreshDataCallbac
 			// progress indicator.
 			FavoriteCode result = null;
 			
-			String videoId = params[0];
-			String streamType = params[1];
+			videoId = params[0];
+			streamType = params[1];
 			try {
 				result = FavoriteService.setFavorite(MasterData.userInfo.username, MasterData.userInfo.token, null, videoId, streamType);
 			} catch (HttpHostConnectException e) {
@@ -661,9 +667,8 @@ public class ProgramsFragment extends BaseFragment implements RefreshDataCallbac
 						MasterData.fav.favoriteList = new ArrayList<FavoriteItem>();
 					}
 					// The new favourite is cached locally so the star appears without reloading
-					// the favourites. It reads the selection fields as they are when the request
-					// completes.
-					MasterData.fav.favoriteList.add(FavoriteItem.createProgramFavItem(result.favorite_id, listSubCategory.get(selectedSubCat).stream_type, youtubeVideos.get(selectedVideo).getSnippet().getResourceId().getVideoId()));
+					// the favourites. It is the video the request was sent for.
+					MasterData.fav.favoriteList.add(FavoriteItem.createProgramFavItem(result.favorite_id, streamType, videoId));
 					itemAdapter.notifyDataSetChanged();
 					((MainActivity) getActivity()).showProgress(false);
 					Toast.makeText(getActivity(), getString(R.string.add_favorite_item), Toast.LENGTH_SHORT).show();

@@ -316,6 +316,10 @@ public class Radio2Fragment extends BaseFragment implements RefreshDataCallback 
         if (StringUtils.isNotBlank(link)){
 
             if (StringUtils.equals(link, currentRadioChannel) && player != null) {
+                // Still preparing: onPrepared starts it.
+                if (progressBarRadioPlay.getVisibility() == View.VISIBLE) {
+                    return;
+                }
                 player.start();
                 isPlaying = true;
                 playIcon.setImageResource(R.drawable.audio_pause_icon);
@@ -380,7 +384,8 @@ public class Radio2Fragment extends BaseFragment implements RefreshDataCallback 
      */
     public void stopAudio(){
         if (player != null){
-            player.stop();
+            // release also stops, in any state, preparation included.
+            player.release();
             isPlaying = false;
             player = null;
             playIcon.setImageResource(R.drawable.audio_play_icon);
@@ -393,7 +398,7 @@ public class Radio2Fragment extends BaseFragment implements RefreshDataCallback 
      */
     public void releaseAudio(){
         if (player != null){
-            player.stop();
+            player.release();
             player = null;
         }
     }
@@ -848,6 +853,9 @@ public class Radio2Fragment extends BaseFragment implements RefreshDataCallback 
     * Set favorite task
     * */
     private class SetFavoriteTask extends AsyncTask<String, Void, FavoriteCode> {
+        // The radio that the task was started for.
+        private String videoId, typeId;
+
         /**
          * Adds a radio as a favorite, with params [content id, stream type]. A connection or
          * service error leaves the result null, and onPostExecute then only hides the progress
@@ -855,8 +863,8 @@ public class Radio2Fragment extends BaseFragment implements RefreshDataCallback 
          */
         @Override
         protected FavoriteCode doInBackground(String... param) {
-            String videoId = param[0];
-            String typeId = param[1];
+            videoId = param[0];
+            typeId = param[1];
             FavoriteCode response = null;
             try {
                 response = FavoriteService.setFavorite(MasterData.userInfo.username,
@@ -877,8 +885,8 @@ public class Radio2Fragment extends BaseFragment implements RefreshDataCallback 
             super.onPostExecute(favoriteCode);
             if (favoriteCode != null){
                 // "1" marks success. The local cache is created on demand and the new item is
-                // appended, so the grid's star appears without a refetch. The item is built from
-                // radios at selectedRadio as they are when the task finishes.
+                // appended, so the grid's star appears without a refetch. The item is the radio the
+                // task was started for.
                 if ("1".equals(favoriteCode.response)){
                     if (MasterData.fav == null){
                         MasterData.fav = new FavoriteResult();
@@ -887,7 +895,7 @@ public class Radio2Fragment extends BaseFragment implements RefreshDataCallback 
                         MasterData.fav.favoriteList = new ArrayList<FavoriteItem>();
                     }
                     MasterData.fav.favoriteList.add(FavoriteItem.createRadioFavItem(favoriteCode.favorite_id,
-                            radios.get(selectedRadio).stream_type, radios.get(selectedRadio).id));
+                            typeId, videoId));
                     itemAdapter.notifyDataSetChanged();
                     ((MainActivity) getActivity()).showProgress(false);
                     Toast.makeText(getActivity(), getString(R.string.add_favorite_item), Toast.LENGTH_SHORT).show();

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.milato.base.Infrastructure;
 import com.milato.base.MasterData;
 import com.milato.main.R;
 import com.milato.model.Version;
@@ -65,6 +66,15 @@ public class SettingAccountFragment extends SettingBaseFragment {
 		super.onActivityCreated(savedInstanceState);
 	}
 	
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// The answer would come to a screen that is gone.
+		if (loadVersionTask != null) {
+			loadVersionTask.cancel(true);
+		}
+	}
+
 	private void loadVersion() {
 		this.loadVersionTask = new LoadVersionTask();
         this.loadVersionTask.execute();
@@ -87,9 +97,9 @@ public class SettingAccountFragment extends SettingBaseFragment {
         protected void onPostExecute(final Version version) {
         	String currentVersion = getString(R.string.setting_app_version_current);
         	String upgrade = "";
-        	// compareTo compares the version strings character by character. A blank or missing
-        	// remote version never shows the link.
-        	if (version != null && StringUtils.isNotBlank(version.version) && version.version.compareTo(currentVersion) > 0) {
+        	// The versions are compared part by part as numbers. A blank or missing remote version
+        	// never shows the link.
+        	if (version != null && StringUtils.isNotBlank(version.version) && Infrastructure.isNewerVersion(version.version, currentVersion)) {
         		// The link target comes straight from the server's version entry. Two non-breaking
         		// spaces separate it from the version text.
         		upgrade += "&nbsp;&nbsp;<a href=\"" + version.link + "\">" + getString(R.string.setting_app_version_upgrade) +"</a>";

@@ -56,6 +56,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.lang3.math.NumberUtils;
 import org.apache.http.conn.HttpHostConnectException;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -270,7 +271,7 @@ public class SettingAllFragment  extends SettingBaseFragment {
 				try {
 					addActionHandlerForBrowser(wvBrowser);
 				} 
-				catch(Exception e) {
+				catch(Exception | NoSuchMethodError e) {
 					Toast.makeText(getActivity(), getString(R.string.error_webkit_nosuchmethoderror), Toast.LENGTH_SHORT).show();
 					e.printStackTrace();
 					return;
@@ -320,7 +321,7 @@ public class SettingAllFragment  extends SettingBaseFragment {
 			try {
 				String currentVersion = getString(R.string.setting_app_version_current);
 				versionText.setText(String.format(getString(R.string.current_version_format), currentVersion));
-				if(version != null && version.version.compareToIgnoreCase(currentVersion) > 0) {
+				if(version != null && Infrastructure.isNewerVersion(version.version, currentVersion)) {
 					updateText.setVisibility(View.VISIBLE);
 					updateText.setOnClickListener(new View.OnClickListener() {
 						@Override
@@ -600,7 +601,9 @@ public class SettingAllFragment  extends SettingBaseFragment {
 	private void addActionHandlerForBrowser(WebView wvBrowser) {
 		WebSettings webSettings = wvBrowser.getSettings();
 		webSettings.setJavaScriptEnabled(true);
-		webSettings.setAllowUniversalAccessFromFileURLs(true);
+		// The speed-test pages come from the server: they get the bridge, but no local files.
+		webSettings.setAllowFileAccess(false);
+		webSettings.setAllowUniversalAccessFromFileURLs(false);
 		
 		wvBrowser.addJavascriptInterface(new TroubleshootJavaScriptInterface(), "native_call");
 	}
@@ -917,7 +920,7 @@ public class SettingAllFragment  extends SettingBaseFragment {
 	    @JavascriptInterface
 	    public void speedReturned(String download, String upload) {
 	    	Log.d(TAG, "Index: " + speedIndex + " & Down speed: " + download + " - Up speed: " + upload);
-	    	if(maxDownload.compareTo(download) < 0) {
+	    	if(NumberUtils.toFloat(maxDownload) < NumberUtils.toFloat(download)) {
 	    		maxDownload = download;
 	    		maxUpload = upload;
 	    	}

@@ -40,7 +40,7 @@ public class SettingGeneralFragment extends SettingBaseFragment {
 				logistic.getContent(getActivity(), MasterData.userInfo.username, MasterData.userInfo.token, new LogisticHandler() {
 					@Override
 					public void loadSuccess() {
-						// Only a success message is shown. loadFail shows nothing to the user.
+						// A failure shows the server's message or the connection error.
 						String toastText = String.format(getString(R.string.load_data_success));
 						Toast.makeText(getActivity(), toastText, Toast.LENGTH_SHORT).show();
 					}
@@ -49,7 +49,9 @@ public class SettingGeneralFragment extends SettingBaseFragment {
 						if (e instanceof ServiceException) {
 							ServiceException se = (ServiceException) e;
 							String message = se.message;
+							Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
 						} else if (e instanceof HttpHostConnectException) {
+							Toast.makeText(getActivity(), getString(R.string.error_connection_fail_content), Toast.LENGTH_SHORT).show();
 						}
 					}
 					@Override

@@ -869,11 +869,14 @@ public class VODV2Fragment extends BaseFragment implements RefreshDataCallback {
 	 * params[0] and params[1].
 	 */
 	private class SetFavoriteTask extends AsyncTask<String, Void, FavoriteCode> {
+		// The video that the task was started for.
+		private String videoId, streamName;
+
 		@Override
 		protected FavoriteCode doInBackground(String... params) {
 			FavoriteCode result = null;
-			String videoId = params[0];
-			String streamName = params[1];
+			videoId = params[0];
+			streamName = params[1];
 
 			try {
 				result = FavoriteService.setFavorite(
@@ -902,13 +905,10 @@ public class VODV2Fragment extends BaseFragment implements RefreshDataCallback {
 					if (MasterData.fav.favoriteList == null) {
 						MasterData.fav.favoriteList = new ArrayList<FavoriteItem>();
 					}
-					// videos and selectedVideo are read when the response arrives, not when the
-					// request was sent. If the list or selection changed in between, the local
-					// entry follows the new values.
+					// The local entry is the video the request was sent for, whatever the
+					// selection is now.
 					MasterData.fav.favoriteList.add(FavoriteItem
-							.createVodFavItem(result.favorite_id, videos.get(
-									selectedVideo).stream_type, videos
-									.get(selectedVideo).id));
+							.createVodFavItem(result.favorite_id, streamName, videoId));
 					itemAdapter.notifyDataSetChanged();
 
 					((MainActivity) getActivity()).showProgress(false);

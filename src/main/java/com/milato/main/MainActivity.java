@@ -62,6 +62,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.http.conn.HttpHostConnectException;
 
@@ -95,7 +96,7 @@ public class MainActivity extends FragmentActivity implements
 	private TextView remoteChannel;
 	private String remoteChannelIndex = "";
 	private RemoteThread remoteThread;
-	private int remoteThreadCount = 0;
+	private final AtomicInteger remoteThreadCount = new AtomicInteger();
 	
 	private static final String TAG = "Main Activity";
 	
@@ -186,7 +187,7 @@ public class MainActivity extends FragmentActivity implements
 	private void addTimerForRefreshData() {
 		long durationTime = Infrastructure.TIME_TO_REFRESH;
 		Long latestRefreshTime = Storage.getRefreshTime(this);
-		if (latestRefreshTime.longValue() != -9999L) {
+		if (latestRefreshTime.longValue() == -9999L) {
 			latestRefreshTime = durationTime;
 		} else {
 			latestRefreshTime = System.currentTimeMillis() - latestRefreshTime;
@@ -254,27 +255,29 @@ public class MainActivity extends FragmentActivity implements
 			refreshData();
 			new Thread(new Runnable() {
 				public void run() {
-					// Cleared before the fetch, so the adapter reports 0 items while it runs; a
+					// Fetched aside and swapped in on the UI thread, where the list reads it; a
 					// failed fetch leaves an empty list instead of null.
-					messages = null;
+					List<Message> fetched = null;
 					try {
-						messages = MessageService.getMessages(
+						fetched = MessageService.getMessages(
 								MasterData.userInfo.username,
 								MasterData.userInfo.token);
 					} catch (HttpHostConnectException e) {
 					} catch (ServiceException e) {
 						String message = e.message;
 					}
-					if (messages == null) {
-						messages = new ArrayList<Message>();
+					if (fetched == null) {
+						fetched = new ArrayList<Message>();
 					}
-					highlightMessageIcon();
+					final List<Message> result = fetched;
 					MainActivity.this.runOnUiThread(new Runnable() {
 
 						public void run() {
+							messages = result;
 							messageAdapter.notifyDataSetChanged();
 						}
 					});
+					highlightMessageIcon();
 				}
 			}).start();
 			break;
@@ -315,11 +318,13 @@ public class MainActivity extends FragmentActivity implements
 		});
 	}
 	
+	private Timer messageTimer = null;
+
 	private void newsHandler() {
-		Timer timer = new Timer();
+		messageTimer = new Timer();
 		MessagesTimerTask messageTimerTask = new MessagesTimerTask();
 		// First message fetch 2 s after start, then every 1,800,000 ms, which is 30 minutes.
-		timer.schedule(messageTimerTask, 2000, 1800000);
+		messageTimer.schedule(messageTimerTask, 2000, 1800000);
 		
 		newsListContainer = (FrameLayout) findViewById(R.id.news_list_container);
 		newsBackStage = (LinearLayout) findViewById(R.id.messages_back_stage);
@@ -355,7 +360,7 @@ public class MainActivity extends FragmentActivity implements
 								// The local status changes only when the server answers "1";
 								// otherwise the message stays unread.
 								if ("1".equals(ret)) {
-									messages.get(currentMessagePos).status = "read";
+									clickMessage.status = "read";
 								}
 								highlightMessageIcon();
 								MainActivity.this.runOnUiThread(new Runnable() {
@@ -759,6 +764,9 @@ public class MainActivity extends FragmentActivity implements
        if (refreshTimer != null) {
     	   refreshTimer.cancel();
        }
+       if (messageTimer != null) {
+    	   messageTimer.cancel();
+       }
     }
 	
 	@Override
@@ -901,7 +909,7 @@ public class MainActivity extends FragmentActivity implements
 			remoteChannel.setText(remoteChannelIndex);
 			// Each digit resets the countdown to 3 s, and only one RemoteThread runs at a time, so
 			// the channel loads about 3 s after the last digit.
-			remoteThreadCount = 3;
+			remoteThreadCount.set(3);
 			if (remoteThread == null || !remoteThread.isAlive()) {
 				remoteThread = new RemoteThread();
 				remoteThread.start();
@@ -933,9 +941,10 @@ public class MainActivity extends FragmentActivity implements
 	
 	class MessagesTimerTask extends TimerTask {
 		public void run() {
-			messages = null;
+			// Fetched aside and swapped in on the UI thread, where the list reads it.
+			List<Message> fetched = null;
 			try {
-				messages = MessageService.getMessages(
+				fetched = MessageService.getMessages(
 						MasterData.userInfo.username,
 						MasterData.userInfo.token);
 			} catch (HttpHostConnectException e) {
@@ -945,9 +954,16 @@ public class MainActivity extends FragmentActivity implements
 					showAlertDialog(e.getMessage());
 				}
 			}
-			if (messages == null) {
-				messages = new ArrayList<Message>();
+			if (fetched == null) {
+				fetched = new ArrayList<Message>();
 			}
+			final List<Message> result = fetched;
+			runOnUiThread(new Runnable() {
+				public void run() {
+					messages = result;
+					messageAdapter.notifyDataSetChanged();
+				}
+			});
 			highlightMessageIcon();
 		}
 	}
@@ -957,9 +973,9 @@ public class MainActivity extends FragmentActivity implements
 			try {
 				// Decremented once per second; onKeyDown can raise it back to 3 while this loop
 				// runs.
-				while (remoteThreadCount > 0) {
+				while (remoteThreadCount.get() > 0) {
 					Thread.sleep(1000);
-					remoteThreadCount--;
+					remoteThreadCount.decrementAndGet();
 				}
 					
 			} catch (Exception e) {

@@ -42,6 +42,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -590,7 +591,7 @@ public class MediaPlayerLiveActivity extends Activity {
 				// Each digit resets the countdown to 3, so the channel switches about 3 s after
 				// the last digit. Only one RemoteThread runs at a time; later digits just extend
 				// it.
-				this.remoteThreadCount = 3;
+				this.remoteThreadCount.set(3);
 				if (this.remoteThread == null || !this.remoteThread.isAlive()) {
 					this.remoteThread = new RemoteThread();
 					this.remoteThread.start();
@@ -701,6 +702,9 @@ public class MediaPlayerLiveActivity extends Activity {
 		if(this.timerShowStopDialog!=null){
 			this.timerShowStopDialog.cancel();
 		}
+		if(this.timerStopStreaming!=null){
+			this.timerStopStreaming.cancel();
+		}
 		this.active = false;
 		this.finish();
 	}
@@ -758,7 +762,7 @@ public class MediaPlayerLiveActivity extends Activity {
 	}
 
 	private RemoteThread remoteThread;
-	private int remoteThreadCount = 0;
+	private final AtomicInteger remoteThreadCount = new AtomicInteger();
 
 
 	class RemoteThread extends Thread {
@@ -766,9 +770,9 @@ public class MediaPlayerLiveActivity extends Activity {
 		public void run() {
 
 			try {
-				while (remoteThreadCount > 0) {
+				while (remoteThreadCount.get() > 0) {
 					Thread.sleep(1000);
-					remoteThreadCount--;
+					remoteThreadCount.decrementAndGet();
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();

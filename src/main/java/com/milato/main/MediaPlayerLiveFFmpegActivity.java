@@ -56,6 +56,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -570,9 +571,13 @@ BaseVideoView.MediaInfoListener{
 			if (!Infrastructure.isDialogShowing) {
 				alertDialog.show();
 				Infrastructure.isDialogShowing = true;
+				errorDialog = alertDialog;
 			}
 		}
 	}
+
+	/** The error dialog this screen showed, if any. */
+	private AlertDialog errorDialog;
 
 	public void onClick(View v) {
 		getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
@@ -606,7 +611,7 @@ BaseVideoView.MediaInfoListener{
 				// Every digit resets the countdown to 3 seconds, so digits typed less than 3
 				// seconds apart add to the same channel number. Only one RemoteThread runs at a
 				// time; later digits only extend its wait.
-				remoteThreadCount = 3;
+				remoteThreadCount.set(3);
 				
 				if(remoteThread == null || !remoteThread.isAlive()){
 					remoteThread = new RemoteThread();
@@ -623,7 +628,7 @@ BaseVideoView.MediaInfoListener{
 	
 	
 	
-	private int remoteThreadCount = 0;
+	private final AtomicInteger remoteThreadCount = new AtomicInteger();
 	private RemoteThread remoteThread;
 	class RemoteThread extends Thread{
 		
@@ -633,9 +638,9 @@ BaseVideoView.MediaInfoListener{
 				// The loop reads the shared remoteThreadCount, so a reset from onKeyDown while it
 				// sleeps makes it wait longer. The typed number is applied only after 3 whole
 				// seconds with no new digit.
-				while(remoteThreadCount > 0){
+				while (remoteThreadCount.get() > 0){
 					Thread.sleep(1000);
-					remoteThreadCount--;
+					remoteThreadCount.decrementAndGet();
 				}
 			} catch (Exception e) {				
 				e.printStackTrace();
@@ -842,6 +847,17 @@ BaseVideoView.MediaInfoListener{
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// The prompt's timers and an unanswered error dialog go with the screen.
+		if (timerShowStopDialog != null) {
+			timerShowStopDialog.cancel();
+		}
+		if (timerStopStreaming != null) {
+			timerStopStreaming.cancel();
+		}
+		if (errorDialog != null && errorDialog.isShowing()) {
+			errorDialog.dismiss();
+			Infrastructure.isDialogShowing = false;
+		}
 		mPlayer.release();
 	}
 	
@@ -929,7 +945,8 @@ BaseVideoView.MediaInfoListener{
         builder.setTitle("Info");
         builder.setItems(new CharSequence[] {
                 String.format("URL: %s", mCurrUri),
-                String.format("Video delay: %dmsec")
+                // This screen sets no video delay, so the player's stays 0.
+                String.format("Video delay: %dmsec", 0)
         }, null);
         
         AlertDialog alert = builder.create();
@@ -994,6 +1011,8 @@ BaseVideoView.MediaInfoListener{
 								if(countDownTime > 0){
 									alertDialogStopStream.setMessage(getString(R.string.dialog_stop_stream_body, countDownTime--));
 								}else{
+									// The count is over: this timer has done its work.
+									timerStopStreaming.cancel();
 									back();
 								}
 							}

@@ -438,7 +438,12 @@ public class MediaPlayerVODActivity extends Activity {
 			// while held apply the growing seek.
 			if (startPressTime <= 0) {
 				startPressTime = System.currentTimeMillis();
-				pauseVideo(null);
+				// pauseVideo toggles, so a controller already on screen only pauses.
+				if (mediaController.getVisibility() == View.GONE) {
+					pauseVideo(null);
+				} else {
+					mediaController.pause();
+				}
 				if (mediaController.getVisibility() == View.GONE) {
 					mediaController.setVisibility(View.VISIBLE);
 				}
@@ -560,7 +565,12 @@ public class MediaPlayerVODActivity extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		pauseVideo(null);
+		// pauseVideo toggles, so a controller already on screen only pauses.
+		if (mediaController.getVisibility() == View.GONE) {
+			pauseVideo(null);
+		} else {
+			mediaController.pause();
+		}
 	}
 	
 	@Override
@@ -621,6 +631,9 @@ public class MediaPlayerVODActivity extends Activity {
 		videoView.stopPlayback();
 		if (timerShowStopDialog != null) {
 			timerShowStopDialog.cancel();
+		}
+		if (timerStopStreaming != null) {
+			timerStopStreaming.cancel();
 		}
 		active = false;
 		finish();

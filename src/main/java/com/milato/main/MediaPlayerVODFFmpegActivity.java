@@ -59,7 +59,7 @@ public class MediaPlayerVODFFmpegActivity extends Activity implements SurfaceHol
 	private String selectedMediaId = "-1";
 	private List<String> mediaUrls = null;
 
-	private boolean enableThread = false;
+	private volatile boolean enableThread = false;
 	private boolean active = true;
 
 	private boolean remoteControllerSupported = false;
@@ -470,7 +470,7 @@ public class MediaPlayerVODFFmpegActivity extends Activity implements SurfaceHol
 
 	/**
 	 * Does nothing once back() has cleared active. The shared isDialogShowing flag keeps only one
-	 * such dialog open across screens, and it is cleared only by its button.
+	 * such dialog open across screens; its button clears it, or onDestroy when it goes unanswered.
 	 */
 	private void showAlertDialog() {		
 		if(active) {
@@ -490,10 +490,14 @@ public class MediaPlayerVODFFmpegActivity extends Activity implements SurfaceHol
 			if(!Infrastructure.isDialogShowing) {					            
 				alertDialog.show();
 				Infrastructure.isDialogShowing = true;					
+				errorDialog = alertDialog;
 			}
 		}
 
 	}	
+
+	/** The error dialog this screen showed, if any. */
+	private AlertDialog errorDialog;
 
 	public void onClick(View view) {		
 		getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
@@ -711,7 +715,12 @@ public class MediaPlayerVODFFmpegActivity extends Activity implements SurfaceHol
 	protected void onPause() {
 		
 		super.onPause();
-		pauseVideo(null);						
+		// pauseVideo toggles, so a controller already on screen only pauses.
+		if (mediaController.getVisibility() == View.GONE) {
+			pauseVideo(null);
+		} else {
+			mediaController.pause();
+		}
 	}
 
 	@Override
@@ -874,7 +883,20 @@ public class MediaPlayerVODFFmpegActivity extends Activity implements SurfaceHol
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		mPlayer.release();		
+		// Whatever way the screen ended, its thread, the prompt's timers and an unanswered error
+		// dialog go with it.
+		enableThread = false;
+		if (timerShowStopDialog != null) {
+			timerShowStopDialog.cancel();
+		}
+		if (timerStopStreaming != null) {
+			timerStopStreaming.cancel();
+		}
+		if (errorDialog != null && errorDialog.isShowing()) {
+			errorDialog.dismiss();
+			Infrastructure.isDialogShowing = false;
+		}
+		mPlayer.release();
 	}	
 
 	// Implement MediaPlayerControl interface
@@ -969,7 +991,8 @@ public class MediaPlayerVODFFmpegActivity extends Activity implements SurfaceHol
 		builder.setTitle("Info");
 		CharSequence[] menuOptions = {
 				String.format("URL: %s", mCurrUri),
-				String.format("Video delay: %dmsec")
+				// This screen sets no video delay, so the player's stays 0.
+				String.format("Video delay: %dmsec", 0)
 		};
 		builder.setItems(menuOptions, null);
 		builder.create().show();

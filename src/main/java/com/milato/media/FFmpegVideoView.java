@@ -34,6 +34,8 @@ public class FFmpegVideoView extends BaseVideoView implements MediaController.Me
 	private OnCompletionListener mOnCompletionListener;
 	private OnErrorListener mOnErrorListener;
 	private String videoPath;
+	/** Set by pause() and cleared by every start, resume and stop. */
+	private boolean mPaused;
 
 	/**
 	 * Ties the player to the surface lifetime. Create registers the error receiver and destroy
@@ -64,10 +66,11 @@ public class FFmpegVideoView extends BaseVideoView implements MediaController.Me
 		public void surfaceChanged(SurfaceHolder holder, int format, int width,
 				int height) {
 			Log.d(TAG, String.format("Surface[%s] changed", holder.getSurface()));
-			// surfaceChanged follows surfaceCreated, so an idle player is started here. onPrepared
-			// is reported from this view, after startPlayer, not by the player.
+			// surfaceChanged follows surfaceCreated, so an idle player is started here; one that the
+			// user paused keeps its place. onPrepared is reported from this view, after startPlayer,
+			// not by the player.
 			mSurface = holder.getSurface();
-			if (mPlayer!= null && !mPlayer.isPlaying()) {
+			if (mPlayer!= null && !mPlayer.isPlaying() && !mPaused) {
 				startPlayer();
 				if(mOnPreparedListener != null) mOnPreparedListener.onPrepared();
 			}
@@ -93,7 +96,7 @@ public class FFmpegVideoView extends BaseVideoView implements MediaController.Me
 
 	public FFmpegVideoView(Context context, AttributeSet attrs)
 	{
-		this(context, attrs, 0);
+		super(context, attrs, 0);
 		mContext = context;
 		mPlayer = new MediaPlayer();
 		mErrorHandler = new ErrorHandler(mContext);
@@ -103,7 +106,7 @@ public class FFmpegVideoView extends BaseVideoView implements MediaController.Me
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
 	{
-		setMeasuredDimension(widthMeasureSpec, heightMeasureSpec);
+		setMeasuredDimension(View.MeasureSpec.getSize(widthMeasureSpec), View.MeasureSpec.getSize(heightMeasureSpec));
 	}
 
 	/**
@@ -145,6 +148,7 @@ public class FFmpegVideoView extends BaseVideoView implements MediaController.Me
 		// The path is always stored. Playback starts now only if a surface exists, otherwise
 		// surfaceChanged starts it.
 		videoPath = path;
+		mCurrUri = path;
 		if(mSurface != null) {
 			startPlayer();
 		}
@@ -176,12 +180,14 @@ public class FFmpegVideoView extends BaseVideoView implements MediaController.Me
 				// IOException is rethrown unchecked, so it also escapes from the surface callback.
 				throw new RuntimeException(e);
 			}
+			mPaused = false;
 			mPlayer.setSurface(mSurface);
 			mPlayer.start();
 		}
 	}
 
 	private void stopPlayer() {
+		mPaused = false;
 		mPlayer.stop();
 	}
 	
@@ -239,6 +245,7 @@ public class FFmpegVideoView extends BaseVideoView implements MediaController.Me
 
 	@Override
 	public void pause() {
+		mPaused = true;
 		mPlayer.pause();
 	}
 
@@ -258,6 +265,7 @@ public class FFmpegVideoView extends BaseVideoView implements MediaController.Me
 	 */
 	@Override
 	public void start() {
+		mPaused = false;
 		mPlayer.resume();
 	}
 	/**
@@ -289,6 +297,7 @@ public class FFmpegVideoView extends BaseVideoView implements MediaController.Me
 	}
 	@Override
 	public void resume() {
+		mPaused = false;
 		mPlayer.resume();
 	}
 	

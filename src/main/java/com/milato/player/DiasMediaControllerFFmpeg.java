@@ -69,7 +69,7 @@ public class DiasMediaControllerFFmpeg extends FrameLayout {
     private int prepareStatus = NOT_STARTED;
 
     // Whether the seekbar updater keeps running
-    private boolean enableUpdateSeekbar;
+    private volatile boolean enableUpdateSeekbar;
 
     // Controls the seekbar
     public Thread updateSeekBar = new Thread(new Runnable() {
@@ -170,6 +170,15 @@ public class DiasMediaControllerFFmpeg extends FrameLayout {
         llThumbnailContainer = (LinearLayout) findViewById(R.id.linearlayout_thumbnail_container);
     }
 
+    /**
+     * The screen is gone: the seekbar updater ends.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        enableUpdateSeekbar = false;
+    }
+
     public void setMediaInfoListener(MediaInfoListener infoListener) {
         mInfoListener = infoListener;
     }
@@ -200,6 +209,7 @@ public class DiasMediaControllerFFmpeg extends FrameLayout {
             // With progress 62 and position 60500 the gap is 1500 ms, so playback resumes at 60.5
             // s rather than 62 s.
             play();
+            decideButton();
         } else {
             // This branch does not resume playback itself; the state stays as pause() left it in
             // onStartTrackingTouch.

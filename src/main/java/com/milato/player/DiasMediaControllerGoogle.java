@@ -39,7 +39,7 @@ public class DiasMediaControllerGoogle extends FrameLayout {
 
     // Whether the seekbar updater keeps running
     private boolean isSeeking;
-    private boolean enableUpdateSeekbar;
+    private volatile boolean enableUpdateSeekbar;
 
     // Controls the seekbar
     public Thread updateSeekBar = new Thread(new Runnable() {
@@ -135,6 +135,15 @@ public class DiasMediaControllerGoogle extends FrameLayout {
         tvVodDescription = (TextView) findViewById(R.id.dias_media_vod_description);
         tvVodThumbnail = (RemoteImageView) findViewById(R.id.dias_media_vod_thumbnail);
         llThumbnailContainer = (LinearLayout) findViewById(R.id.linearlayout_thumbnail_container);
+    }
+
+    /**
+     * The screen is gone: the seekbar updater ends.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        enableUpdateSeekbar = false;
     }
 
     /**

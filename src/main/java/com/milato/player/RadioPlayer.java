@@ -121,11 +121,12 @@ public class RadioPlayer extends LinearLayout {
     }
 
     /**
-     * Each call builds a new MediaPlayer and does nothing if data has no URL. Playback and the
+     * Each call releases the previous player, builds a new MediaPlayer and does nothing if data has no URL. Playback and the
      * button update happen only in onPrepared, not here.
      */
     public void start() {
         if(data!=null && data.content_url.size()>0) {
+            release();
             player = new MediaPlayer();
             try {
                 player.setDataSource(data.content_url.get(0));
@@ -165,11 +166,12 @@ public class RadioPlayer extends LinearLayout {
     }
 
     /**
-     * Acts only while playing. A paused player is not stopped and its reference is kept.
+     * Acts while playing or paused: the player is stopped, released and dropped.
      */
     public void stop() {
-        if(player!=null && player.isPlaying()) {
+        if(player!=null && (player.isPlaying() || isPause)) {
             player.stop();
+            player.release();
 
             // Marks the state as paused so the button shows play after stopping.
             isPause = true;
@@ -179,11 +181,11 @@ public class RadioPlayer extends LinearLayout {
     }
 
     /**
-     * Stops and drops any player whatever its state, without touching isPause or the button.
+     * Releases and drops any player whatever its state, without touching isPause or the button.
      */
     public void release() {
         if(player!=null) {
-            player.stop();
+            player.release();
             player = null;
         }
     }

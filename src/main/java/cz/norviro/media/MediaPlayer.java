@@ -91,8 +91,9 @@ public final class MediaPlayer
 
       public boolean onError(IMediaPlugin plugin, int what, int extra)
       {
-         // The mCurrentState value is left unchanged. Listeners receive the plugin's "what" value
-         // as the error code.
+         // The failed plugin is no longer driven. Listeners receive the plugin's "what" value as
+         // the error code.
+         mCurrentState = mTargetState = PlayerState.ERROR;
          notifyError(String.format("Media player error[%d] with extra[%d]", what, extra), null, what);
          return false;
       }
@@ -333,8 +334,10 @@ public final class MediaPlayer
    {
       if (isInPlaybackState()) {
          mPlugin.seekTo(msec);
+      } else {
+         // Kept only until preparation completes; resume applies it then.
+         mSeekWhenPrepared = msec;
       }
-      mSeekWhenPrepared = msec;
       // Seeking always leaves the player set to play.
       mTargetState = PlayerState.PLAYING;
    }
@@ -383,6 +386,7 @@ public final class MediaPlayer
          // both values in the meantime.
          mVideoHeight = mVideoWidth = -1;
          mPlugin.prepareAsync();
+         notifyAudioEffect(true);
       }
       catch (RuntimeException e) {
          // Both states are marked ERROR and the exception is rethrown, so resume is never reached.

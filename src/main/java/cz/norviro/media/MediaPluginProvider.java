@@ -13,6 +13,7 @@ import android.view.Surface;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 
 /**
  * Builds the IMediaPlugin for a URI. It wraps either the platform MediaPlayer (HW) or the native
@@ -330,6 +331,8 @@ final class MediaPluginProvider {
 		private final InternalListener mListener;
 		private IPlayer mTextPlayer;
 		private IMediaMetadataRetriever mRetriever;
+		/** The list that getTracksInfo last returned; a track's place in it is its index. */
+		private MediaPlayer.TrackInfo[] mTracks;
 		
 		public HWMediaPlugin() {
 			mListener = new InternalListener(this);
@@ -379,7 +382,7 @@ final class MediaPluginProvider {
 		@Override
 		public MediaPlayer.TrackInfo[] getTracksInfo() {
 			try {
-				return (MediaPlayer.TrackInfo[])Reflection.callMethod(this, "getTrackInfo");
+				return mTracks = (MediaPlayer.TrackInfo[])Reflection.callMethod(this, "getTrackInfo");
 			} catch (NoSuchMethodException ex) {
 				throw new UnsupportedOperationException(ex);
 			}
@@ -424,8 +427,9 @@ final class MediaPluginProvider {
 		@Override
 		public void selectTrack(MediaPlayer.TrackInfo trackInfo) {
 			try {
-				// The boxed Integer is matched to an int parameter by Reflection.getTypes.
-				Reflection.callMethod(this, "selectTrack", trackInfo.getTrackType());
+				// The boxed Integer is matched to an int parameter by Reflection.getTypes. The index is
+				// the track's place in the list from getTracksInfo.
+				Reflection.callMethod(this, "selectTrack", Arrays.asList(mTracks).indexOf(trackInfo));
 			} catch (NoSuchMethodException ex) {
 				throw new UnsupportedOperationException(ex);
 			}

@@ -24,8 +24,8 @@ final class TextPlayer implements IPlayer, Handler.Callback {
 
     private final AsyncProcessQueue mQueue;
     /**
-     * Sent in arg1 of every kWhatSendSubtitle message. pause() increments it, so subtitles queued
-     * before the pause are dropped when they arrive.
+     * Sent in arg1 of every kWhatSendSubtitle message. pause() and every seek increment it, so
+     * subtitles queued before them are dropped when they arrive.
      */
     private int mSendSubtitleGeneration;
     private ITextSource mSource;
@@ -139,6 +139,8 @@ final class TextPlayer implements IPlayer, Handler.Callback {
                 break;
             }
             case kWhatSeek:
+                // Subtitles queued for the old position are stale now.
+                mSendSubtitleGeneration++;
                 long time = -1;
                 if (msg.obj != null && msg.obj instanceof Long) {
                     time = (Long) msg.obj;

@@ -45,7 +45,7 @@ final class TextSRTSource implements ITextSource {
         if (!str.startsWith("file://")) {
             throw new IOException("Unsupported uri!");
         }
-        mPath = str.replace("file://", "");
+        mPath = Uri.decode(str.replace("file://", ""));
         mData = new LinkedList<TextInfo>();
     }
 
@@ -79,11 +79,12 @@ final class TextSRTSource implements ITextSource {
                 if ((keyValue - time) == 0) {
                     // Exact match
                     break;
+                } else if ((keyValue - time) < 0 && (centerIdx == mData.size() - 1
+                        || time < mData.get(centerIdx + 1).startTimeUs)) {
+                    // The latest cue that starts before the time
+                    break;
                 } else if ((keyValue - time) < 0) {
                     leftIdx = centerIdx + 1;
-                } else if (rigthIdx == centerIdx + 1 && time < mData.get(rigthIdx).startTimeUs) {
-                    // Check the latest one
-                    break;
                 } else if (centerIdx < 1) {
                     // Only one element!
                     break;

@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import com.milato.AppDriver;
 import com.milato.TestSupport;
+import com.milato.base.Infrastructure;
 import com.milato.media.VideoView;
 import com.milato.storage.Storage;
 import com.milato.stub.StubServer;
@@ -43,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
@@ -153,6 +155,11 @@ public class PlayersTest {
 		vod.onKeyDown(KeyEvent.KEYCODE_ENTER, key(KeyEvent.KEYCODE_ENTER));
 		assertEquals(View.VISIBLE, controller.getVisibility());
 		assertFalse(view.isPlaying());
+		// With the controller on screen, a seek key and leaving the screen keep it paused.
+		vod.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, key(KeyEvent.KEYCODE_DPAD_LEFT));
+		assertFalse(view.isPlaying());
+		vod.onPause();
+		assertFalse(view.isPlaying());
 		vod.onKeyDown(KeyEvent.KEYCODE_ENTER, key(KeyEvent.KEYCODE_ENTER));
 		assertEquals(View.GONE, controller.getVisibility());
 		assertTrue(view.isPlaying());
@@ -173,6 +180,8 @@ public class PlayersTest {
 		createSurface(live);
 		waitFor(() -> live.isPlaying());
 		assertEquals("Channel One", text(live, R.id.channel_info_name));
+		live.onShowMediaInfo();
+		assertEquals("Video delay: 0msec", shadowOf(latestDialog()).getItems()[1].toString());
 		live.pause();
 		assertFalse(live.isPlaying());
 		live.onResume();
@@ -186,10 +195,14 @@ public class PlayersTest {
 	public void ffmpegLiveSourceThatCantBeOpenedEndsInTheDialog() throws Exception {
 		Intent intent = openFromTab("1", 0);
 		ShadowMediaPlayer.addException(DataSource.toDataSource(server.getBase() + "streams/channel1-main.ts"), new IOException("unreachable"));
-		MediaPlayerLiveFFmpegActivity live = Robolectric.buildActivity(MediaPlayerLiveFFmpegActivity.class, intent).setup().get();
+		ActivityController<MediaPlayerLiveFFmpegActivity> screen = Robolectric.buildActivity(MediaPlayerLiveFFmpegActivity.class, intent).setup();
+		MediaPlayerLiveFFmpegActivity live = screen.get();
 		createSurface(live);
 		assertEquals(live.getString(R.string.error_player_cant_play_message), shadowOf(latestDialog()).getMessage().toString());
 		assertTrue(live.isFinishing());
+		// The screen goes unanswered; later screens may still show their own error dialogs.
+		screen.destroy();
+		assertFalse(Infrastructure.isDialogShowing);
 	}
 
 	@Test
@@ -202,6 +215,8 @@ public class PlayersTest {
 		waitFor(() -> vod.isPlaying());
 		waitFor(() -> text(vod, R.id.full_time).contains("30:00"));
 		assertEquals("Fast Chase", text(vod, R.id.dias_media_vod_name));
+		vod.onShowMediaInfo();
+		assertEquals("Video delay: 0msec", shadowOf(latestDialog()).getItems()[1].toString());
 
 		View controller = vod.findViewById(R.id.media_controller);
 		controller.setVisibility(View.GONE);
@@ -211,6 +226,9 @@ public class PlayersTest {
 		waitFor(() -> vod.isPlaying());
 
 		vod.onKeyDown(KeyEvent.KEYCODE_ENTER, key(KeyEvent.KEYCODE_ENTER));
+		assertFalse(vod.isPlaying());
+		// Leaving with the controller on screen keeps it paused.
+		vod.onPause();
 		assertFalse(vod.isPlaying());
 		vod.onResume();
 		waitFor(() -> vod.isPlaying());

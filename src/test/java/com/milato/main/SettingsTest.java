@@ -85,6 +85,18 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void leavingBeforeTheVersionArrivesIsQuiet() throws Exception {
+		main.onMenuItemSelected(0, new RoboMenuItem(R.id.menu_settings));
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		// The server holds its answer (its calls lock it) until the screen is gone.
+		synchronized (server) {
+			Robolectric.buildActivity(BaseSettingActivity.class, intent).setup().pause().stop().destroy();
+		}
+		long end = System.currentTimeMillis() + 1500;
+		waitFor(() -> System.currentTimeMillis() > end);
+	}
+
+	@Test
 	public void logOutClearsTheSessionAndReturnsToLogin() throws Exception {
 		BaseSettingActivity settings = openSettings();
 		settings.findViewById(R.id.btn_log_out).performClick();

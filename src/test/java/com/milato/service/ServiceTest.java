@@ -1,12 +1,15 @@
 package com.milato.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.milato.TestSupport;
 import com.milato.service.http.PostSupporter;
 import com.milato.service.impl.ApkLinkService;
+import com.milato.service.impl.ContentService;
+import com.milato.service.impl.FavoriteService;
 import com.milato.service.impl.VersionService;
 import com.milato.stub.StubServer;
 
@@ -18,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServiceTest {
@@ -32,6 +36,14 @@ public class ServiceTest {
 	public void versionAndApkLink() {
 		assertEquals(StubServer.LATEST_VERSION, VersionService.getLatestVersion().version);
 		assertTrue(ApkLinkService.getApkLink("ffmpeg").startsWith(server.getBase() + "download/"));
+	}
+
+	@Test
+	public void aBodyThatIsNotJsonCountsAsNoAnswer() throws Exception {
+		server.apiGarbled = true;
+		assertNull(ApkLinkService.getApkLink("ffmpeg"));
+		assertNull(ContentService.getContent(RuntimeEnvironment.getApplication(), "demo", "token"));
+		assertNull(FavoriteService.getFavorites("demo", "token"));
 	}
 
 	@Test

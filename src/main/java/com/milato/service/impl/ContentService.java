@@ -17,7 +17,8 @@ import org.json.JSONObject;
 public class ContentService {
 
     /**
-     * Returns null on a non-200 status, an unlisted response code or a JSON error. Codes 0 and 15
+     * Returns null on a non-200 status, a body that is not a JSON object, an unlisted response
+     * code or a JSON error. Codes 0 and 15
      * throw ServiceException with that code.
      */
     public static SuperContent getContent(Context context, String username, String token) throws ServiceException, HttpHostConnectException {
@@ -34,7 +35,7 @@ public class ContentService {
 
             //Call post service.
             HttpResult response = PostSupporter.call(Infrastructure.NAMESPACE + Infrastructure.INFO_ACTION, params);
-            if (response.getHttpCode() == HttpStatus.SC_OK) {
+            if (response.getHttpCode() == HttpStatus.SC_OK && response.getResult() != null) {
                 JSONObject res = response.getResult();
                 // A missing "response" field counts as success, just like "1". Values are compared
                 // as strings, so a numeric 1 matches too.

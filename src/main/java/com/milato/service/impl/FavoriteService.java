@@ -33,7 +33,7 @@ public class FavoriteService {
             //Call post service.
             HttpResult response = PostSupporter.call(Infrastructure.NAMESPACE + Infrastructure.FAVORITE_GET_ACTION, params);
 
-            if (response.getHttpCode() == HttpStatus.SC_OK) {
+            if (response.getHttpCode() == HttpStatus.SC_OK && response.getResult() != null) {
                 JSONObject res = response.getResult();
                 Gson gson = new Gson();
 
@@ -83,7 +83,7 @@ public class FavoriteService {
             //Call post service.
             HttpResult response = PostSupporter.call(Infrastructure.NAMESPACE + Infrastructure.FAVORITE_SET_ACTION, params);
 
-            if (response.getHttpCode() == HttpStatus.SC_OK) {
+            if (response.getHttpCode() == HttpStatus.SC_OK && response.getResult() != null) {
                 JSONObject res = response.getResult();
                 Gson gson = new Gson();
 
@@ -116,7 +116,7 @@ public class FavoriteService {
             //Call post service.
             HttpResult response = PostSupporter.call(Infrastructure.NAMESPACE + Infrastructure.FAVORITE_DELETE_ACTION, params);
 
-            if (response.getHttpCode() == HttpStatus.SC_OK) {
+            if (response.getHttpCode() == HttpStatus.SC_OK && response.getResult() != null) {
                 JSONObject res = response.getResult();
                 Gson gson = new Gson();
 

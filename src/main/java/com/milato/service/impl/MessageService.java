@@ -33,7 +33,7 @@ public class MessageService {
             //Call post service.
             HttpResult response = PostSupporter.call(Infrastructure.NAMESPACE + Infrastructure.MESSAGES_GET_ACTION, params);
 
-            if (response.getHttpCode() == HttpStatus.SC_OK) {
+            if (response.getHttpCode() == HttpStatus.SC_OK && response.getResult() != null) {
                 JSONObject res = response.getResult();
                 Gson gson = new Gson();
 
@@ -73,7 +73,7 @@ public class MessageService {
             //Call post service.
             HttpResult response = PostSupporter.call(Infrastructure.NAMESPACE + Infrastructure.MESSAGES_MARK_ACTION, params);
 
-            if (response.getHttpCode() == HttpStatus.SC_OK) {
+            if (response.getHttpCode() == HttpStatus.SC_OK && response.getResult() != null) {
                 JSONObject res = response.getResult();
                 Gson gson = new Gson();
 

@@ -31,7 +31,7 @@ public class TSBootstrapService {
             params.put("token", token);
 
             HttpResult response = PostSupporter.call(Infrastructure.NAMESPACE + Infrastructure.TSBOOTSTRAP_ACTION, params);
-            if (response.getHttpCode() == HttpStatus.SC_OK) {
+            if (response.getHttpCode() == HttpStatus.SC_OK && response.getResult() != null) {
                 JSONObject res = response.getResult();
 
                 Gson gson = new Gson();

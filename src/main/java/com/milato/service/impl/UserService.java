@@ -26,7 +26,7 @@ public class UserService {
             params.put("password", password);
 
             HttpResult response = PostSupporter.call(Infrastructure.NAMESPACE + Infrastructure.ACCOUNT_ACTION, params);
-            if (response.getHttpCode() == HttpStatus.SC_OK) {
+            if (response.getHttpCode() == HttpStatus.SC_OK && response.getResult() != null) {
                 Gson gson = new Gson();
                 JSONObject res = response.getResult();
                 if (res.has("response") && "0".equals(res.get("response").toString())) {

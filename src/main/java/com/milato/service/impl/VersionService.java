@@ -17,7 +17,7 @@ public class VersionService {
      */
     public static Version getLatestVersion() {
         HttpResult response = PostSupporter.callGet(Infrastructure.NAMESPACE + Infrastructure.VERSION_ACTION);
-        if (response.getHttpCode() == HttpStatus.SC_OK) {
+        if (response.getHttpCode() == HttpStatus.SC_OK && response.getResult() != null) {
             Gson gson = new Gson();
             Version version = gson.fromJson(response.getResult().toString(), Version.class);
             if(version!=null && StringUtils.isNotBlank(version.version))

@@ -79,7 +79,10 @@ public class Logistic {
 
 		@Override
 		protected void onCancelled() {
-			mGetContentTask = null;
+			// A newer task may already stand in the field; only this task's own entry is cleared.
+			if (mGetContentTask == this) {
+				mGetContentTask = null;
+			}
 		}
 	}
 

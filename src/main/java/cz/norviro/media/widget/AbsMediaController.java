@@ -128,6 +128,8 @@ public abstract class AbsMediaController extends FrameLayout implements Animated
 
         public void start() {
             if (mView != null) {
+                // A loader already showing is taken down first, so it is added only once.
+                stop();
                 // dispatchMessage handles the message at once on the calling thread.
                 dispatchMessage(obtainMessage(kWhatStart));
             }
@@ -162,11 +164,11 @@ public abstract class AbsMediaController extends FrameLayout implements Animated
                         sendEmptyMessage(kWhatCheck);
                         break;
                     case kWhatStop:
-                        // Enable controller
-                        controller.setEnabled(true);
                         controller.show();
                         //$FALL-THROUGH$
                     case kWhatKill:
+                        // Enable controller
+                        controller.setEnabled(true);
                         controller.removeView(mView);
                         break;
                     case kWhatCheck:
@@ -258,7 +260,8 @@ public abstract class AbsMediaController extends FrameLayout implements Animated
      * @see #createFloatingWindowLayout()
      */
     private void updateFloatingWindowLayout() {
-        if (mAnchor != null) {
+        // A controller inflated from XML has no floating window to place.
+        if (mAnchor != null && mDecorLayoutParams != null) {
             final int[] coordinates = new int[2];
             mAnchor.getLocationOnScreen(coordinates);
 
@@ -266,10 +269,7 @@ public abstract class AbsMediaController extends FrameLayout implements Animated
             decorParams.width = mAnchor.getWidth();
             decorParams.height = mAnchor.getHeight();
             decorParams.x = toUInt(coordinates[0]);
-            // The anchor top minus the display height is at most 0 for an on-screen anchor. For y
-            // 100 on a 1280 display it gives -1180, clamped to 0.
-            decorParams.y = toUInt(coordinates[1]
-                    - mWindowManager.getDefaultDisplay().getHeight());
+            decorParams.y = toUInt(coordinates[1]);
 
             // When not attached, these params take effect at the next attach().
             if (mAttached) {
@@ -355,7 +355,10 @@ public abstract class AbsMediaController extends FrameLayout implements Animated
      */
     protected void setLoadingView(int viewId) {
         mLoadingHandler.setLoadingView(viewId);
-        mLoadingHandler.start();
+        // Without a player the loader waits for setMediaPlayer to start it.
+        if (mPlayerStub != null) {
+            mLoadingHandler.start();
+        }
     }
 
     /**
@@ -527,9 +530,11 @@ public abstract class AbsMediaController extends FrameLayout implements Animated
             // Added invisible; show() then fades in or makes it visible.
             setVisibility(View.INVISIBLE);
             setStatusBarVisibility(true);
-            // mWindowManager is only set by the Context-only constructor, so attach() needs that
-            // construction.
-            mWindowManager.addView(AbsMediaController.this, mDecorLayoutParams);
+            // mWindowManager is only set by the Context-only constructor; a controller inflated
+            // from XML already stands in its layout.
+            if (mWindowManager != null) {
+                mWindowManager.addView(AbsMediaController.this, mDecorLayoutParams);
+            }
             mAttached = true;
         }
     }
@@ -539,7 +544,9 @@ public abstract class AbsMediaController extends FrameLayout implements Animated
         if (mAttached) {
             setVisibility(View.GONE);
             setStatusBarVisibility(false);
-            mWindowManager.removeView(AbsMediaController.this);
+            if (mWindowManager != null) {
+                mWindowManager.removeView(AbsMediaController.this);
+            }
             mAttached = false;
         }
     }

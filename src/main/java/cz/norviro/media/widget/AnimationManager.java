@@ -74,6 +74,8 @@ final class AnimationManager extends Handler implements Animation.AnimationListe
         if (mView.getVisibility() != View.VISIBLE) {
             sendEmptyMessage(MSG_FADE_IN);
         } else {
+            // Restarts the update loop rather than starting a second one beside it.
+            removeMessages(MSG_UPDATE);
             sendEmptyMessage(MSG_UPDATE);
         }
         // Drops any pending fade-off so each call restarts the countdown. For example,
@@ -102,6 +104,7 @@ final class AnimationManager extends Handler implements Animation.AnimationListe
     public void start() {
         // A negative timeout means no automatic fade-off, which start never schedules.
         this.mTimeout = -1;
+        this.removeMessages(MSG_UPDATE);
         this.sendEmptyMessage(MSG_UPDATE);
     }
 
