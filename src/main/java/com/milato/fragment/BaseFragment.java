@@ -84,12 +84,12 @@ public class BaseFragment extends Fragment implements OnWhatContentType {
 	protected ListAdapter headerAdapter = new ListAdapter() {
 
 		@Override
-		public void unregisterDataSetObserver(DataSetObserver arg0) {
+		public void unregisterDataSetObserver(DataSetObserver observer) {
 
 		}
 
 		@Override
-		public void registerDataSetObserver(DataSetObserver arg0) {
+		public void registerDataSetObserver(DataSetObserver observer) {
 
 		}
 

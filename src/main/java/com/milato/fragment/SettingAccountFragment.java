@@ -44,7 +44,7 @@ public class SettingAccountFragment extends SettingBaseFragment {
 		btnLogout.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				// Session data and cached storage are cleared before finishing, so the caller
 				// starts from a logged-out state.
 				MasterData.userInfo = null;

@@ -32,7 +32,7 @@ public class SettingGeneralFragment extends SettingBaseFragment {
 		tvRefreshChannelList.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				// Reloads all content from the server with the stored username and token.
 				Logistic logistic = new Logistic();
 				

@@ -44,44 +44,44 @@ public abstract class BaseVideoView extends SurfaceView {
 	public abstract void stopPlayback();
 
 	
-	public abstract interface OnBufferingUpdateListener
+	public interface OnBufferingUpdateListener
 	{
-		public abstract void onBufferingUpdate(int percent);
+		void onBufferingUpdate(int percent);
 	}
 
-	public abstract interface OnCompletionListener
+	public interface OnCompletionListener
 	{
-		public abstract void onCompletion();
+		void onCompletion();
 	}
 
-	public abstract interface OnErrorListener
+	public interface OnErrorListener
 	{
-		public abstract boolean onError(int what, int extra);
+		boolean onError(int what, int extra);
 	}
 
-	public abstract interface OnInfoListener
+	public interface OnInfoListener
 	{
-		public abstract boolean onInfo(int what, int extra);
+		boolean onInfo(int what, int extra);
 	}
 
-	public abstract interface OnPreparedListener
+	public interface OnPreparedListener
 	{
-		public abstract void onPrepared();
+		void onPrepared();
 	}
 	
 	/**
 	 * MediaInfoListener has no setter on this class. Implementers receive onShowMediaInfo
 	 * directly.
 	 */
-	public abstract interface MediaInfoListener
+	public interface MediaInfoListener
 	{
-		public abstract void onShowMediaInfo();
+		void onShowMediaInfo();
 	}
-	public abstract interface OnSeekCompleteListener {
-		public abstract void onSeekComplete();
+	public interface OnSeekCompleteListener {
+		void onSeekComplete();
 	}
 	
-	public abstract interface OnVideoSizeChangedListener {
-		public abstract void onVideoSizeChanged(int width, int height);
+	public interface OnVideoSizeChangedListener {
+		void onVideoSizeChanged(int width, int height);
 	}
 }
