@@ -144,7 +144,7 @@ public class MainActivity extends FragmentActivity implements
 				// Leaving a radio tab (type 3) stops its audio; the slot is null if that page was
 				// never created.
 				if (position != oldPage) {
-					if (Infrastructure.TABS[oldPage] == 3) {
+					if (Infrastructure.TABS[oldPage] == Infrastructure.Radio) {
 						if (listFragment.get(oldPage) != null) {
 							((Radio2Fragment)listFragment.get(oldPage)).stopAudio();
 						}
@@ -160,7 +160,7 @@ public class MainActivity extends FragmentActivity implements
 			View v = inflater.inflate(R.layout.actionbar_text, null);
 			// Favorite tabs (type 4) use their own layout; other tabs get the page title. The tag
 			// is the tab index.
-			if (Infrastructure.TABS[i] == 4) {
+			if (Infrastructure.TABS[i] == Infrastructure.Favorite) {
 				tab = actionBar.newTab().setCustomView(R.layout.favorite_navtab).setTag(i).setTabListener(this);
 			} else {
 				TextView textView = (TextView)v.findViewById(R.id.actionbar_text);	
@@ -225,7 +225,7 @@ public class MainActivity extends FragmentActivity implements
 			// Only the first radio tab is stopped; the loop ends at the first created type-3
 			// fragment.
 			for (int i = 0; i < Infrastructure.TABS.length; i++) {
-				if (Infrastructure.TABS[i] == 3 && listFragment.get(i) != null) {
+				if (Infrastructure.TABS[i] == Infrastructure.Radio && listFragment.get(i) != null) {
 					((Radio2Fragment)listFragment.get(i)).stopAudio();
 					break;
 				}
@@ -494,15 +494,15 @@ public class MainActivity extends FragmentActivity implements
 		@Override
 		public Fragment getItem(int position) {
 			BaseFragment fragment = new BaseFragment();
-			if (Infrastructure.TABS[position] == 0) {
+			if (Infrastructure.TABS[position] == Infrastructure.TV) {
 				fragment = new LiveTVFragment();
-			} else if (Infrastructure.TABS[position] == 1) {
+			} else if (Infrastructure.TABS[position] == Infrastructure.VOD) {
 				fragment = new VODV2Fragment();
-			} else if (Infrastructure.TABS[position] == 2) {
+			} else if (Infrastructure.TABS[position] == Infrastructure.Programs) {
 				fragment = new ProgramsFragment();
-			} else if (Infrastructure.TABS[position] == 3) {
+			} else if (Infrastructure.TABS[position] == Infrastructure.Radio) {
 				fragment = new Radio2Fragment();
-			} else if (Infrastructure.TABS[position] == 4) {
+			} else if (Infrastructure.TABS[position] == Infrastructure.Favorite) {
 				fragment = new FavoriteFragment();
 			}
 			listFragment.set(position, fragment);
@@ -517,11 +517,11 @@ public class MainActivity extends FragmentActivity implements
 		@Override
 		public CharSequence getPageTitle(int position) {
 			return (
-				Infrastructure.TABS[position] == 0 ? getString(R.string.title_section_livetv).toUpperCase() :
-					Infrastructure.TABS[position] == 1 ? getString(R.string.title_section_vod).toUpperCase() :
-						Infrastructure.TABS[position] == 2 ? getString(R.string.title_section_programs).toUpperCase() :
-							Infrastructure.TABS[position] == 3 ? getString(R.string.title_section_radio).toUpperCase() :
-								Infrastructure.TABS[position] == 4 ? getString(R.string.title_section_favorite).toUpperCase() : null);
+				Infrastructure.TABS[position] == Infrastructure.TV ? getString(R.string.title_section_livetv).toUpperCase() :
+					Infrastructure.TABS[position] == Infrastructure.VOD ? getString(R.string.title_section_vod).toUpperCase() :
+						Infrastructure.TABS[position] == Infrastructure.Programs ? getString(R.string.title_section_programs).toUpperCase() :
+							Infrastructure.TABS[position] == Infrastructure.Radio ? getString(R.string.title_section_radio).toUpperCase() :
+								Infrastructure.TABS[position] == Infrastructure.Favorite ? getString(R.string.title_section_favorite).toUpperCase() : null);
 		}
 		
 		@Override
@@ -583,7 +583,7 @@ public class MainActivity extends FragmentActivity implements
 			};
 
 			// A fallback that hides the progress overlay after 60 s, whatever happens to the load.
-			timer.schedule(timerTask, 60000);
+			timer.schedule(timerTask, Infrastructure.TIME_TO_STOP_PROGRESS);
 			
 			logistic.getContent(this, MasterData.userInfo.username, MasterData.userInfo.token, new LogisticHandler() {
 				public void loadSuccess() {
@@ -669,7 +669,7 @@ public class MainActivity extends FragmentActivity implements
 		mProgressBar = findViewById(R.id.progress_status);
 		mProgressBar.setOnTouchListener(new View.OnTouchListener()
 		{
-			public boolean onTouch(View paramView, MotionEvent paramMotionEvent)
+			public boolean onTouch(View view, MotionEvent event)
 			{
 				return true;
 			}
@@ -741,7 +741,7 @@ public class MainActivity extends FragmentActivity implements
 	 */
 	public void exit() {
 		for (int i = 0; i < Infrastructure.TABS.length; i++) {
-			if (Infrastructure.TABS[i] == 3 && listFragment.get(i) != null) {
+			if (Infrastructure.TABS[i] == Infrastructure.Radio && listFragment.get(i) != null) {
 				((Radio2Fragment)listFragment.get(i)).stopAudio();
 				break;
 			}
@@ -840,14 +840,13 @@ public class MainActivity extends FragmentActivity implements
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Request code 0 is REQUEST_CODE_SETTING. RESULT_OK reloads every created fragment and
-		// applies the saved main screen index again. The result code -991988 sends the user back
-		// to login.
-		if(requestCode == 0 && resultCode == RESULT_OK) {
+		// RESULT_OK reloads every created fragment and applies the saved main screen index again.
+		// The result code -991988 sends the user back to login.
+		if(requestCode == REQUEST_CODE_SETTING && resultCode == RESULT_OK) {
 			loadAllFragmentData();
 			int screenIndex = getCurrentMainScreenIndex();
 			mViewPager.setCurrentItem(screenIndex);
-		} else if (requestCode == 0 && resultCode == -991988) {
+		} else if (requestCode == REQUEST_CODE_SETTING && resultCode == -991988) {
 			Intent i = new Intent(this, LoginActivity.class);
 			i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(i);
@@ -878,15 +877,15 @@ public class MainActivity extends FragmentActivity implements
 		for (int i = 0; i < size; i++) {
 			Fragment fragment = listFragment.get(i);
 			if (fragment != null) {
-				if (Infrastructure.TABS[i] == 0) {
+				if (Infrastructure.TABS[i] == Infrastructure.TV) {
 					((LiveTVFragment)fragment).refreshData();
-				} else if (Infrastructure.TABS[i] == 1) {
+				} else if (Infrastructure.TABS[i] == Infrastructure.VOD) {
 					((VODV2Fragment)fragment).refreshData();
-				} else if (Infrastructure.TABS[i] == 2) {
+				} else if (Infrastructure.TABS[i] == Infrastructure.Programs) {
 					((ProgramsFragment)fragment).refreshData();
-				} else if (Infrastructure.TABS[i] == 3) {
+				} else if (Infrastructure.TABS[i] == Infrastructure.Radio) {
 					((Radio2Fragment)fragment).refreshData();
-				} else if (Infrastructure.TABS[i] == 4) {
+				} else if (Infrastructure.TABS[i] == Infrastructure.Favorite) {
 					((FavoriteFragment)fragment).refreshData();
 				}
 			}
@@ -902,7 +901,7 @@ public class MainActivity extends FragmentActivity implements
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		Log.d(TAG, "Keycode: " + keyCode);
 		// Digit keys on the first tab build up a channel number typed on the remote
-		if (KeyEvent.KEYCODE_0 <= keyCode && keyCode <= KeyEvent.KEYCODE_9 && mViewPager.getCurrentItem() == 0) {
+		if (KeyEvent.KEYCODE_0 <= keyCode && keyCode <= KeyEvent.KEYCODE_9 && mViewPager.getCurrentItem() == Infrastructure.TV) {
 			remoteChannel.setVisibility(View.VISIBLE);
 			// Adding an int to a String appends the digit, so pressing 1 and then 2 gives "12".
 			remoteChannelIndex += (keyCode - KeyEvent.KEYCODE_0);
@@ -987,7 +986,7 @@ public class MainActivity extends FragmentActivity implements
 					remoteChannel.setVisibility(View.INVISIBLE);
 					// The typed number is used only if page 0 is still showing, and page 0 is
 					// assumed to be a LiveTVFragment. The buffer is cleared either way.
-					if (mViewPager.getCurrentItem() == 0) {
+					if (mViewPager.getCurrentItem() == Infrastructure.TV) {
 						LiveTVFragment fr = (LiveTVFragment)listFragment.get(0);
 						fr.loadNewChannelFromRemote(remoteChannelIndex);
 					}
@@ -1004,7 +1003,7 @@ public class MainActivity extends FragmentActivity implements
 	 */
 	public void changeRadioFragment(ContentBase radio) {
 		for (int i = 0; i < Infrastructure.TABS.length; i++) {
-			if (Infrastructure.TABS[i] == 3) {
+			if (Infrastructure.TABS[i] == Infrastructure.Radio) {
 				mViewPager.setCurrentItem(i);
 				Radio2Fragment fragment = (Radio2Fragment)listFragment.get(i);
 				fragment.playAtChannel(radio);

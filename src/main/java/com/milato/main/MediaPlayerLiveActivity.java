@@ -567,9 +567,9 @@ public class MediaPlayerLiveActivity extends Activity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		Log.d(TAG, "Keycode: " + keyCode);
 		boolean result = true;
-		// 19..22 are the D-pad up, down, left and right codes. These keys and MENU toggle the
-		// overlay and are consumed rather than passed to super.
-		if (keyCode == KeyEvent.KEYCODE_MENU || (19 <= keyCode && keyCode <= 22)) {
+		// The D-pad up, down, left and right keys and MENU toggle the overlay and are consumed
+		// rather than passed to super.
+		if (keyCode == KeyEvent.KEYCODE_MENU || (KeyEvent.KEYCODE_DPAD_UP <= keyCode && keyCode <= KeyEvent.KEYCODE_DPAD_RIGHT)) {
 			if (this.overlay.getVisibility() == View.VISIBLE) {
 				this.overlay.setVisibility(View.GONE);
 			} else {
@@ -582,11 +582,10 @@ public class MediaPlayerLiveActivity extends Activity {
 				}
 			}
 		} else {
-			if (7 <= keyCode && keyCode <= 16) {
+			if (KeyEvent.KEYCODE_0 <= keyCode && keyCode <= KeyEvent.KEYCODE_9) {
 				this.remoteChannel.setVisibility(View.VISIBLE);
-				// KEYCODE_0..KEYCODE_9 are 7..16, so keyCode - 7 is the digit. Pressing 1 then 2
-				// builds "12".
-				this.remoteChannelIndex += (keyCode - 7);
+				// keyCode - KEYCODE_0 is the digit. Pressing 1 then 2 builds "12".
+				this.remoteChannelIndex += (keyCode - KeyEvent.KEYCODE_0);
 				this.remoteChannel.setText(this.remoteChannelIndex);
 				// Each digit resets the countdown to 3, so the channel switches about 3 s after
 				// the last digit. Only one RemoteThread runs at a time; later digits just extend
@@ -786,7 +785,7 @@ public class MediaPlayerLiveActivity extends Activity {
 					remoteListPanel.setVisibility(View.GONE);
 					ContentBase ch = null;
 					for (int i = 0; i < lstData.size(); i++) {
-						ContentBase cb = (ContentBase) lstData.get(i);
+						ContentBase cb = lstData.get(i);
 						// Exact string match on index, so "05" does not find a channel indexed
 						// "5". The typed digits are cleared whether or not a channel matched.
 						if (StringUtils.equals(cb.index, remoteChannelIndex)) {

@@ -244,8 +244,8 @@ BaseVideoView.MediaInfoListener{
 		lstView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> paramAdapterView,
-					View paramView, int position, long paramLong) {
+			public void onItemClick(AdapterView<?> parent,
+					View view, int position, long id) {
 				// remoteListPanel is assigned later in onCreate; the listener reads it only when a
 				// row is clicked, after onCreate has finished.
 				remoteListPanel.setVisibility(View.GONE);
@@ -368,7 +368,7 @@ BaseVideoView.MediaInfoListener{
     	builder.setMessage(getString(R.string.dialog_stop_stream_body));
     	builder.setPositiveButton(R.string.common_yes, new DialogInterface.OnClickListener() {			
 			@Override
-			public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+			public void onClick(DialogInterface dialog, int which) {
 				alertDialogStopStream.dismiss();
 				if(timerStopStreaming != null){
 					try{
@@ -389,7 +389,7 @@ BaseVideoView.MediaInfoListener{
     	builder.setNegativeButton(R.string.common_no, new DialogInterface.OnClickListener() {
 			
 			@Override
-			public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+			public void onClick(DialogInterface dialog, int which) {
 				try{
 					back();
 				}catch(Exception e){
@@ -602,10 +602,9 @@ BaseVideoView.MediaInfoListener{
 		}else{
 			if(KeyEvent.KEYCODE_0 <= keyCode && keyCode <= KeyEvent.KEYCODE_9){
 				remoteChannel.setVisibility(View.VISIBLE);
-				// KEYCODE_0 is 7, so subtracting 7 turns KEYCODE_0..KEYCODE_9 into the digits
-				// 0..9. For example, KEYCODE_5 (12) appends "5", and pressing 1 then 2 builds
-				// "12".
-				remoteChannelIndex += "" + (keyCode-7);
+				// Subtracting KEYCODE_0 turns KEYCODE_0..KEYCODE_9 into the digits 0..9. For
+				// example, KEYCODE_5 appends "5", and pressing 1 then 2 builds "12".
+				remoteChannelIndex += "" + (keyCode - KeyEvent.KEYCODE_0);
 				remoteChannel.setText(remoteChannelIndex);
 				
 				// Every digit resets the countdown to 3 seconds, so digits typed less than 3
@@ -617,7 +616,7 @@ BaseVideoView.MediaInfoListener{
 					remoteThread = new RemoteThread();
 					remoteThread.start();		
 				}			
-			}else if(keyCode == 24 || keyCode == 25 || keyCode==91){
+			}else if(keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_MUTE){
 				remoteControllerSupported = true;
 			}
 			retVal = super.onKeyDown(keyCode, event);			

@@ -45,14 +45,10 @@ public class MediaPlayerVODActivity extends Activity {
 	private static final String TAG_FROZEN = "Frozen Bug";
 	private static final int AUTOHIDE_SECOND = 3;
 	
-	/**
-	 * These match KeyEvent.KEYCODE_DPAD_LEFT and KEYCODE_DPAD_RIGHT; the two below match
-	 * KEYCODE_MEDIA_NEXT and KEYCODE_MEDIA_PREVIOUS.
-	 */
-	private static final int LEFT = 21;
-	private static final int RIGHT = 22;
-	private static final int FORWARD = 87;
-	private static final int REWIND = 88;
+	private static final int LEFT = KeyEvent.KEYCODE_DPAD_LEFT;
+	private static final int RIGHT = KeyEvent.KEYCODE_DPAD_RIGHT;
+	private static final int FORWARD = KeyEvent.KEYCODE_MEDIA_NEXT;
+	private static final int REWIND = KeyEvent.KEYCODE_MEDIA_PREVIOUS;
 	
 	private FrameLayout layoutContainer;
     private String selectedMediaId = "-1";

@@ -366,14 +366,10 @@ public class MediaPlayerVODFFmpegActivity extends Activity implements SurfaceHol
 		return size;
 	}
 
-	/**
-	 * 21 and 22 match KeyEvent.KEYCODE_DPAD_LEFT and DPAD_RIGHT. 87 and 88 match
-	 * KEYCODE_MEDIA_NEXT and MEDIA_PREVIOUS.
-	 */
-	private static final int LEFT = 21;
-	private static final int RIGHT = 22;
-	private static final int FORWARD = 87;
-	private static final int REWIND = 88;
+	private static final int LEFT = KeyEvent.KEYCODE_DPAD_LEFT;
+	private static final int RIGHT = KeyEvent.KEYCODE_DPAD_RIGHT;
+	private static final int FORWARD = KeyEvent.KEYCODE_MEDIA_NEXT;
+	private static final int REWIND = KeyEvent.KEYCODE_MEDIA_PREVIOUS;
 	private void playVideo(String url) {
 		
 		 try {
