@@ -180,10 +180,6 @@ public class Infrastructure {
 	public static final String YOUTUBE_PACKAGE ="com.google.android.youtube";
 
 	/**
-	 * Builds a new object on each call. Putting the same key twice only overwrites it, so the
-	 * result holds two entries. On JSONException it returns whatever was put before the failure.
-	 */
-	/**
 	 * True when remote is a later dotted version than current, compared part by part as numbers:
 	 * 1.10 is later than 1.9. A part that is not a number counts as 0.
 	 */
@@ -198,6 +194,10 @@ public class Infrastructure {
 		return false;
 	}
 
+	/**
+	 * Builds a new object on each call. Putting the same key twice only overwrites it, so the
+	 * result holds two entries. On JSONException it returns whatever was put before the failure.
+	 */
 	public static JSONObject getListRemoteController() {
 
 		JSONObject object = new JSONObject();

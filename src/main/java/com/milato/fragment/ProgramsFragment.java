@@ -253,8 +253,7 @@ public class ProgramsFragment extends BaseFragment implements RefreshDataCallbac
 
 		@Override
 		protected List<PlaylistItem> doInBackground(String... params) {
-			List<PlaylistItem> listResult = getListVideosFromChannel(params[0]);
-			return listResult;
+			return getListVideosFromChannel(params[0]);
 		}
 
 		@Override
@@ -324,8 +323,7 @@ public class ProgramsFragment extends BaseFragment implements RefreshDataCallbac
 	 * Called from YoutubeTask.doInBackground, so the blocking search stays off the main thread.
 	 */
 	public List<PlaylistItem> getListVideosFromChannel(String channelName) {
-		List<PlaylistItem> playlistItemList = SearchVideos.usingChannelList(getActivity(), channelName);
-		return playlistItemList;
+		return SearchVideos.usingChannelList(getActivity(), channelName);
 	}
 
 	@Override

@@ -312,8 +312,7 @@ public class SettingAllFragment  extends SettingBaseFragment {
 
 		@Override
 		protected Version doInBackground(Void... params) {
-			Version version = VersionService.getLatestVersion();
-			return version;
+			return VersionService.getLatestVersion();
 		}
 
 		@Override
@@ -695,28 +694,28 @@ public class SettingAllFragment  extends SettingBaseFragment {
 	private void updateMainScreenIndex() {
 		String fieldName = "";
 		switch(currentMainScreenIndex) {
-			case 0:
+			case Infrastructure.TV:
 				fieldName = String.format(getString(R.string.setting_all_general_settings_current_format), 
 						getString(R.string.title_section_livetv));
 				
 				break;
-			case 1:
+			case Infrastructure.VOD:
 				fieldName = String.format(getString(R.string.setting_all_general_settings_current_format), 
 						getString(R.string.title_section_vod));
 				
 				break;
 				
-			case 2:
+			case Infrastructure.Programs:
 				fieldName = String.format(getString(R.string.setting_all_general_settings_current_format), 
 						getString(R.string.title_section_programs));
 				
 				break;
-			case 3:
+			case Infrastructure.Radio:
 				fieldName = String.format(getString(R.string.setting_all_general_settings_current_format), 
 						getString(R.string.title_section_radio));
 				
 				break;
-			case 4:
+			case Infrastructure.Favorite:
 				fieldName = String.format(getString(R.string.setting_all_general_settings_current_format), 
 						getString(R.string.title_section_favorite));
 				

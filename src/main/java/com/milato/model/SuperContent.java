@@ -70,7 +70,7 @@ public class SuperContent {
 				Gson gson = new Gson();
 
 				for (int i = 0; i < jsonArr.length(); i++) {
-					JSONObject obj = (JSONObject) jsonArr.getJSONObject(i);
+					JSONObject obj = jsonArr.getJSONObject(i);
 					T item = gson.fromJson(obj.toString(), type);
 
 					lst.add(item);
@@ -87,7 +87,7 @@ public class SuperContent {
 		// Unlike getListCat, this throws NullPointerException when content_genres is null.
 		Iterator<String> iterator = content_genres.keys();
 		while (iterator.hasNext()) {
-			String name = (String) iterator.next();
+			String name = iterator.next();
 			names.add(name);
 		}
 		return names;
@@ -130,7 +130,7 @@ public class SuperContent {
 				Gson gson = new Gson();
 
 				for (int i = 0; i < contents.length(); i++) {
-					JSONObject obj = (JSONObject) contents.getJSONObject(i);
+					JSONObject obj = contents.getJSONObject(i);
 
 					if (StringUtils.equals(obj.getString("content_type"), "TV")) {
 

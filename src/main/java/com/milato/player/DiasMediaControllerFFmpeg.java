@@ -288,8 +288,7 @@ public class DiasMediaControllerFFmpeg extends FrameLayout {
             afterTime = allTime;
         final Integer seekPos = afterTime / 1000;
         setProgress(seekPos);
-        int gap = (afterTime - (mPlayerStub.getCurrentPosition())) / 1000;
-        return gap;
+        return (afterTime - mPlayerStub.getCurrentPosition()) / 1000;
     }
 
     /**

@@ -194,8 +194,7 @@ public class DiasMediaControllerGoogle extends FrameLayout {
             afterTime = allTime;
         final Integer seekPos = afterTime / 1000;
         setProgress(seekPos);
-        int gap = (afterTime - (videoView.getCurrentPosition())) / 1000;
-        return gap;
+        return (afterTime - videoView.getCurrentPosition()) / 1000;
     }
 
     /**
