@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.google.gson.JsonArray;
 import com.milato.AppDriver;
 import com.milato.TestSupport;
+import com.milato.base.Infrastructure;
 import com.milato.base.MasterData;
 import com.milato.fragment.FavoriteFragment;
 import com.milato.fragment.Radio2Fragment;
@@ -72,7 +73,7 @@ public class MainActivityTest {
 		MainActivity main = AppDriver.openMain().get();
 		assertEquals(5, main.getActionBar().getTabCount());
 		ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
-		pager.setCurrentItem(1);
+		pager.setCurrentItem(Infrastructure.VOD);
 		assertEquals(1, main.getActionBar().getSelectedNavigationIndex());
 		main.getActionBar().selectTab(main.getActionBar().getTabAt(3));
 		assertEquals(3, pager.getCurrentItem());
@@ -85,7 +86,7 @@ public class MainActivityTest {
 	@Test
 	public void liveTvOpensTheChosenEngineByTapAndByRemoteDigits() throws Exception {
 		MainActivity main = AppDriver.openMain().get();
-		GridView grid = (GridView) page(main, 0).findViewById(R.id.channel_list_container);
+		GridView grid = (GridView) page(main, Infrastructure.TV).findViewById(R.id.channel_list_container);
 		assertEquals(3, grid.getAdapter().getCount());
 		View row = grid.getAdapter().getView(0, null, grid);
 		assertEquals("Channel One", text(row.findViewById(R.id.item_name)));
@@ -108,7 +109,7 @@ public class MainActivityTest {
 	@Test
 	public void liveTvLongPressAddsAndRemovesTheFavourite() throws Exception {
 		MainActivity main = AppDriver.openMain().get();
-		GridView grid = (GridView) page(main, 0).findViewById(R.id.channel_list_container);
+		GridView grid = (GridView) page(main, Infrastructure.TV).findViewById(R.id.channel_list_container);
 		longPressAndConfirm(grid, 0);
 		JsonArray favorites = server.favoritesOf("demo");
 		waitFor(() -> favorites.size() == 1);
@@ -123,7 +124,7 @@ public class MainActivityTest {
 	@Test
 	public void vodCategoriesFillTheGridAndATapOpensThePlayer() throws Exception {
 		MainActivity main = AppDriver.openMain().get();
-		View vod = page(main, 1);
+		View vod = page(main, Infrastructure.VOD);
 		ListView categories = (ListView) vod.findViewById(R.id.list_category);
 		assertEquals(2, categories.getAdapter().getCount());
 		click(categories, 0);
@@ -143,7 +144,7 @@ public class MainActivityTest {
 		String stream = server.getBase() + "streams/rockradio.mp3";
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(stream), new ShadowMediaPlayer.MediaInfo(600000, 0));
 		MainActivity main = AppDriver.openMain().get();
-		View radio = page(main, 3);
+		View radio = page(main, Infrastructure.Radio);
 		ListView categories = (ListView) radio.findViewById(R.id.list_category);
 		click(categories, 0);
 		GridView grid = (GridView) radio.findViewById(R.id.channel_list_container);
@@ -154,7 +155,7 @@ public class MainActivityTest {
 		assertEquals(R.drawable.audio_pause_icon,
 				shadowOf(((android.widget.ImageView) radio.findViewById(R.id.audio_play_pause_icon)).getDrawable()).getCreatedFromResId());
 
-		((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(1);
+		((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(Infrastructure.VOD);
 		assertEquals(R.drawable.audio_play_icon,
 				shadowOf(((android.widget.ImageView) radio.findViewById(R.id.audio_play_pause_icon)).getDrawable()).getCreatedFromResId());
 	}
@@ -167,8 +168,8 @@ public class MainActivityTest {
 		String stream = server.getBase() + "streams/talknews.mp3";
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(stream), new ShadowMediaPlayer.MediaInfo(600000, 0));
 		MainActivity main = AppDriver.openMain().get();
-		page(main, 3);
-		View favorites = page(main, 4);
+		page(main, Infrastructure.Radio);
+		View favorites = page(main, Infrastructure.Favorite);
 		GridView tv = (GridView) favorites.findViewById(R.id.livetv_list_container);
 		waitFor(() -> tv.getAdapter().getCount() == 1);
 		click(tv, 0);
@@ -224,7 +225,7 @@ public class MainActivityTest {
 		Object before = MasterData.allData;
 		select(main, R.id.menu_refresh);
 		waitFor(() -> MasterData.allData != before);
-		GridView grid = (GridView) page(main, 0).findViewById(R.id.channel_list_container);
+		GridView grid = (GridView) page(main, Infrastructure.TV).findViewById(R.id.channel_list_container);
 		assertEquals(3, grid.getAdapter().getCount());
 
 		UserService.login("demo", "demo123");

@@ -55,7 +55,7 @@ public class ProgramsTest {
 	@Test
 	public void aChannelListsItsUploadsWhichPlayAndBecomeFavourites() throws Exception {
 		MainActivity main = AppDriver.openMain().get();
-		View programs = page(main, 2);
+		View programs = page(main, Infrastructure.Programs);
 		ListView categories = (ListView) programs.findViewById(R.id.list_category);
 		click(categories, 1);
 		ListView channels = (ListView) programs.findViewById(R.id.list_sub_category);
@@ -84,7 +84,7 @@ public class ProgramsTest {
 		String token = UserService.login("demo", "demo123").token;
 		FavoriteService.setFavorite("demo", token, null, "vidLab1", "4");
 		MainActivity main = AppDriver.openMain().get();
-		View favorites = page(main, 4);
+		View favorites = page(main, Infrastructure.Favorite);
 		GridView grid = (GridView) favorites.findViewById(R.id.programs_list_container);
 		waitFor(() -> grid.getAdapter().getCount() == 1);
 		assertEquals("Why the Sky is Blue", text(grid.getAdapter().getView(0, null, grid), R.id.item_name));
@@ -100,7 +100,7 @@ public class ProgramsTest {
 	@Test
 	public void refreshShowsTheProgramsOfEveryCategory() throws Exception {
 		MainActivity main = AppDriver.openMain().get();
-		View programs = page(main, 2);
+		View programs = page(main, Infrastructure.Programs);
 		click((ListView) programs.findViewById(R.id.list_category), 0);
 		ListView channels = (ListView) programs.findViewById(R.id.list_sub_category);
 		waitFor(() -> channels.getAdapter().getCount() == 1);

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.milato.AppDriver;
 import com.milato.TestSupport;
+import com.milato.base.Infrastructure;
 import com.milato.service.impl.UserService;
 import com.milato.storage.Storage;
 import com.milato.stub.StubServer;
@@ -140,7 +141,7 @@ public class SettingsTest {
 		returnToMain(settings);
 		ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
 		assertEquals(3, pager.getCurrentItem());
-		pager.setCurrentItem(0);
+		pager.setCurrentItem(Infrastructure.TV);
 		GridView grid = (GridView) main.listFragment.get(0).getView().findViewById(R.id.channel_list_container);
 		grid.performItemClick(null, 0, 0);
 		assertEquals(MediaPlayerLiveFFmpegActivity.class.getName(),
