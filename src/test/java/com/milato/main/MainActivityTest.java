@@ -74,9 +74,9 @@ public class MainActivityTest {
 		assertEquals(5, main.getActionBar().getTabCount());
 		ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
 		pager.setCurrentItem(Infrastructure.VOD);
-		assertEquals(1, main.getActionBar().getSelectedNavigationIndex());
-		main.getActionBar().selectTab(main.getActionBar().getTabAt(3));
-		assertEquals(3, pager.getCurrentItem());
+		assertEquals(Infrastructure.VOD, main.getActionBar().getSelectedNavigationIndex());
+		main.getActionBar().selectTab(main.getActionBar().getTabAt(Infrastructure.Radio));
+		assertEquals(Infrastructure.Radio, pager.getCurrentItem());
 
 		Storage.write(main, "key_main_screen_index", "2");
 		MainActivity again = AppDriver.openMain().get();
